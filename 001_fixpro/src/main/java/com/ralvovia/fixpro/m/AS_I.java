@@ -1,0 +1,24 @@
+package com.ralvovia.fixpro.m;
+
+import java.util.List;
+
+/**
+ * Holds one currency and a list of S_I entries. Both stay null until they are set.
+ */
+public class AS_I {
+	private String currency;
+	private List<S_I> instruments;
+	
+	public String getCurrency() {
+		return currency;
+	}
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+	public List<S_I> getInstruments() {
+		return instruments;
+	}
+	public void setInstruments(List<S_I> instruments) {
+		this.instruments = instruments;
+	}
+}

@@ -1,0 +1,36 @@
+package com.ralvovia.fixpro.r;
+
+import com.ralvovia.fixpro.m.SS;
+import com.ralvovia.fixpro.m.Symbol;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class SR {
+
+	private List<Symbol> symbols;
+
+	/**
+	 * Reads json/symbols.json relative to the working directory. On an IOException the error is
+	 * swallowed and symbols stays null.
+	 */
+	public SR() {
+		ObjectMapper mapper = new ObjectMapper();
+		try {
+			SS symbolSet = mapper.readValue(
+					new File("json/symbols.json"), SS.class);
+			this.symbols = symbolSet.getSymbols();
+		} catch (IOException e) {
+		}
+	}
+
+	public List<Symbol> getSymbols() {
+		return this.symbols;
+	}
+
+}
