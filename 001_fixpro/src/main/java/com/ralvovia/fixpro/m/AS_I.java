@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class AS_I {
 	private String currency;
-	private List<S_I> instruments;
+	private List<SymbolInfo> instruments;
 	
 	public String getCurrency() {
 		return currency;
@@ -15,10 +15,10 @@ public class AS_I {
 	public void setCurrency(String currency) {
 		this.currency = currency;
 	}
-	public List<S_I> getInstruments() {
+	public List<SymbolInfo> getInstruments() {
 		return instruments;
 	}
-	public void setInstruments(List<S_I> instruments) {
+	public void setInstruments(List<SymbolInfo> instruments) {
 		this.instruments = instruments;
 	}
 }

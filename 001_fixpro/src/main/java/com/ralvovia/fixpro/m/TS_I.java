@@ -77,7 +77,7 @@ public class TS_I {
 	/**
 	 * Null until set, so check it before iterating.
 	 */
-	private List<TC_I> tradesClosed;
+	private List<TradeReference> tradesClosed;
 
 	private String timeInForce;
 

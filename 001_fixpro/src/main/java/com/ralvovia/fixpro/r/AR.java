@@ -1,24 +1,24 @@
 package com.ralvovia.fixpro.r;
 
-import com.ralvovia.fixpro.m.A;
+import com.ralvovia.fixpro.m.AccessToken;
 
 import org.springframework.stereotype.Service;
 
 /**
- * Holds one A value in memory. setValue returns its argument.
+ * Holds one AccessToken value in memory. setValue returns its argument.
  */
 @Service
 public class AR {
-	private A value;
+	private AccessToken value;
 	
 	public AR(){
 	}
 	
-	public A setValue(A value){
+	public AccessToken setValue(AccessToken value){
 		this.value = value;
 		return value;
 	}
-	public A getValue(){
+	public AccessToken getValue(){
 		return this.value;
 	}
 	

@@ -1,24 +1,24 @@
 package com.ralvovia.fixpro.r;
 
-import com.ralvovia.fixpro.m.B;
+import com.ralvovia.fixpro.m.Broker;
 
 import org.springframework.stereotype.Service;
 
 /**
- * Holds one B value in memory. setValue returns its argument.
+ * Holds one Broker value in memory. setValue returns its argument.
  */
 @Service
 public class BR {
-	private B value;
+	private Broker value;
 	
 	public BR(){
 	}
 	
-	public B setValue(B value){
+	public Broker setValue(Broker value){
 		this.value = value;
 		return value;
 	}
-	public B getValue(){
+	public Broker getValue(){
 		return this.value;
 	}
 	

@@ -1,6 +1,6 @@
 package com.ralvovia.fixpro.r;
 
-import com.ralvovia.fixpro.m.O;
+import com.ralvovia.fixpro.m.Order;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +17,12 @@ import org.springframework.stereotype.Service;
 public class OR {
 	
 	private long lastId;
-	private Map<String, O> orders;
+	private Map<String, Order> orders;
 	
 	public OR(){
 		// nextId increments before returning, so the first generated id is 2.
 		this.lastId = 1;
-		this.orders = new ConcurrentHashMap<String, O>();
+		this.orders = new ConcurrentHashMap<String, Order>();
 	}
 	
 	// ids wrap back to 1 before reaching the int range limit
@@ -38,7 +38,7 @@ public class OR {
 	 * An id of 0 receives a generated id, and a nonzero id is kept. An order with an id already
 	 * stored replaces the earlier entry.
 	 */
-	public O add(O order){
+	public Order add(Order order){
 		if(order.getId()==0){
 			long nextId = nextId();
 			order.setId(nextId);
@@ -51,11 +51,11 @@ public class OR {
 	/**
 	 * Results follow map iteration order, so they are unsorted.
 	 */
-	public List<O> findByState(int state){
-		List<O> orderList = new ArrayList<O>();
+	public List<Order> findByState(int state){
+		List<Order> orderList = new ArrayList<Order>();
 		Set<String> keys = this.orders.keySet();
 		for (String key : keys) {
-			O o = this.orders.get(key);
+			Order o = this.orders.get(key);
 			if(o.getState()==state){
 				orderList.add(o);
 			}
@@ -63,11 +63,11 @@ public class OR {
 		return orderList;
 	}
 	
-	public List<O> findOpenByState(int state){
-		List<O> orderList = new ArrayList<O>();
+	public List<Order> findOpenByState(int state){
+		List<Order> orderList = new ArrayList<Order>();
 		Set<String> keys = this.orders.keySet();
 		for (String key : keys) {
-			O o = this.orders.get(key);
+			Order o = this.orders.get(key);
 			if(o.getState()==state&&o.getTradeClosedIds()==null){
 				orderList.add(o);
 			}
@@ -78,11 +78,11 @@ public class OR {
 	/**
 	 * clOrderId must not be null. Matches also need a non-null done id.
 	 */
-	public List<O> findByClOrderIdAndState(String clOrderId, int state){
-		List<O> orderList = new ArrayList<O>();
+	public List<Order> findByClOrderIdAndState(String clOrderId, int state){
+		List<Order> orderList = new ArrayList<Order>();
 		Set<String> keys = this.orders.keySet();
 		for (String key : keys) {
-			O o = this.orders.get(key);
+			Order o = this.orders.get(key);
 			if(clOrderId.equals(o.getClOrderId())&&o.getState()==state&&o.getDoneId()!=null){
 				orderList.add(o);
 			}

@@ -1,23 +1,22 @@
 package com.ralvovia.fixpro.controller;
 
 import com.ralvovia.fixpro.configuration.JmsConfiguration;
-import com.ralvovia.fixpro.model.Account;
-import com.ralvovia.fixpro.model.AccountResponse;
-import com.ralvovia.fixpro.model.AccountSettings;
-import com.ralvovia.fixpro.model.BrokerInfo;
-import com.ralvovia.fixpro.model.BrokerRequest;
-import com.ralvovia.fixpro.model.ClientExtensions;
+import com.ralvovia.fixpro.m.A_I;
+import com.ralvovia.fixpro.m.AccountHolder;
+import com.ralvovia.fixpro.m.Broker;
+import com.ralvovia.fixpro.m.AR_I;
+import com.ralvovia.fixpro.m.CE_I;
 import com.ralvovia.fixpro.model.CloseTradeRequest;
-import com.ralvovia.fixpro.model.InstrumentsResponse;
-import com.ralvovia.fixpro.model.OnFillOrder;
-import com.ralvovia.fixpro.model.Order;
-import com.ralvovia.fixpro.model.OrderRequest;
-import com.ralvovia.fixpro.model.Symbol;
-import com.ralvovia.fixpro.model.Trade;
-import com.ralvovia.fixpro.model.Transaction;
-import com.ralvovia.fixpro.model.TransactionResponse;
-import com.ralvovia.fixpro.model.TransactionsSinceIdResponse;
-import com.ralvovia.fixpro.service.AuthService;
+import com.ralvovia.fixpro.m.AS_I;
+import com.ralvovia.fixpro.m.OOF_I;
+import com.ralvovia.fixpro.m.Order;
+import com.ralvovia.fixpro.m.OR_I;
+import com.ralvovia.fixpro.m.Symbol;
+import com.ralvovia.fixpro.m.TE;
+import com.ralvovia.fixpro.m.TS;
+import com.ralvovia.fixpro.m.TS_I;
+import com.ralvovia.fixpro.m.TSL_I;
+import com.ralvovia.fixpro.s.AS;
 import com.ralvovia.fixpro.service.OrderGateway;
 import com.ralvovia.fixpro.util.Util;
 
@@ -64,7 +63,7 @@ public class TradingController {
     private JmsConfiguration jmsConfiguration;
 
     @Autowired
-    private AuthService authService;
+    private AS authService;
 
     @Autowired
     private OrderGateway orderService;
@@ -76,7 +75,7 @@ public class TradingController {
         if (!soAuth[0].equals("Bearer"))
             return null;
         if ("TRADE".equals(soAuth[1])) {
-            return authService.validateToken(accountId, soAuth[2]) ? "TRADE" : null;
+            return authService.b(accountId, soAuth[2]) ? "TRADE" : null;
         } else {
             return null;
         }
@@ -84,7 +83,7 @@ public class TradingController {
 
     @GetMapping(value = "/accounts/{accountId}/transactions/stream",
                 produces = MediaType.TEXT_EVENT_STREAM_VALUE)
-    public Flux<TransactionResponse> streamTransactions(@PathVariable(value = "accountId", required = true)
+    public Flux<TS_I> streamTransactions(@PathVariable(value = "accountId", required = true)
                                                         @NotBlank @Size(max = 10) String accountId
                                                        ,@RequestParam(value = "aH", required = true)
                                                         @NotBlank @Size(max = 100) String authorization
@@ -103,7 +102,7 @@ public class TradingController {
                                    (x.getTickType() != 16 ? true : false))
                    .map(x -> {
         	        if (x.getTickType() == 0) {
-                        Transaction transaction = new Transaction();
+                        TS transaction = new TS();
                         transaction.setAccountId(accountId);
                         transaction.setTime(x.getTime());
                         transaction.setSyncTransStep(x.getSyncTransStep());
@@ -116,7 +115,7 @@ public class TradingController {
                    });
     }
 
-    private void validateOrder(String accountId, OrderRequest orderRequest) throws Exception {
+    private void validateOrder(String accountId, OR_I orderRequest) throws Exception {
 
     	// Check symbol Availability, symbol inactive or not.
     	String symName = orderRequest.getInstrument();
@@ -154,7 +153,7 @@ public class TradingController {
 		}
 
     	// Check slippage, comment
-    	ClientExtensions oC = orderRequest.getClientExtensions();
+    	CE_I oC = orderRequest.getClientExtensions();
     	String comment = null;
     	int slippage = 0;
     	long expire = 0;
@@ -225,7 +224,7 @@ public class TradingController {
     }
 
     private void validateOnFillOrder(String accountId, String trdId, String type, String symName,
-    		double mainPrice, int oType, OnFillOrder onFillOrder, boolean mainOd /* main order or not */) throws Exception {
+    		double mainPrice, int oType, OOF_I onFillOrder, boolean mainOd /* main order or not */) throws Exception {
 
     	String oT = mainOd ? "orders" : "trades";
     		if ("TAKE_PROFIT".equals(type) || "STOP_LOSS".equals(type)) {
@@ -272,11 +271,11 @@ public class TradingController {
     }
 
     @PostMapping("/accounts/{accountId}/orders")
-    public TransactionResponse createOrder(@RequestHeader(value = "Authorization")
+    public TS_I createOrder(@RequestHeader(value = "Authorization")
                                            @NotBlank @Size(max = 100) String authorization
                                           ,@PathVariable(value = "accountId", required = true)
                                            @NotBlank @Size(max = 10) String accountId
-                                          ,@Valid @RequestBody(required = true) OrderRequest orderRequest
+                                          ,@Valid @RequestBody(required = true) OR_I orderRequest
                                           ,HttpServletRequest request) throws Exception {
         // authenticate
         if (!"TRADE".equals(authorize(accountId, authorization))) {
@@ -309,7 +308,7 @@ public class TradingController {
     	int oidSlip = 0, slip = 0;
     	long expire = 0;
         Object tradeType = null;
-    	ClientExtensions oC = orderRequest.getClientExtensions();
+    	CE_I oC = orderRequest.getClientExtensions();
     	if (oC != null) {
             comment   = oC.getComment();
             oidSlip   = oC.getMagicNumber();
@@ -317,8 +316,8 @@ public class TradingController {
             expire    = oC.getExpiration();
     	}
     	// Check stop loss & take profit
-    	OnFillOrder tFL = orderRequest.getTakeProfitOnFill();
-    	OnFillOrder sLO = orderRequest.getStopLossOnFill();
+    	OOF_I tFL = orderRequest.getTakeProfitOnFill();
+    	OOF_I sLO = orderRequest.getStopLossOnFill();
     	double l = 0;
     	double tS = 0;
     	if (tFL != null) {
@@ -330,7 +329,7 @@ public class TradingController {
     		l = sLO.getPrice();
     	}
 
-    	Transaction transaction = null;
+    	TS transaction = null;
 
 		if ("MARKET".equals(oT)) {
 	        transaction = orderService.placeMarketOrder(accountId, null, symName, lots, oType, comment, tS, l, price, oidSlip, slip);
@@ -348,13 +347,13 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/orders/{orderSpecifier}")
-    public TransactionResponse replaceOrder(@RequestHeader(value = "Authorization")
+    public TS_I replaceOrder(@RequestHeader(value = "Authorization")
                                             @NotBlank @Size(max = 100) String authorization
                                            ,@PathVariable(value = "accountId", required = true)
                                             @NotBlank @Size(max = 10) String accountId
                                            ,@PathVariable(value = "orderSpecifier", required = true)
                                             @NotBlank @Size(max = 10) String oid
-                                           ,@Valid @RequestBody(required = true) OrderRequest orderRequest
+                                           ,@Valid @RequestBody(required = true) OR_I orderRequest
                                            ,HttpServletRequest request) throws Exception {
 
         // authenticate
@@ -386,7 +385,7 @@ public class TradingController {
     	int oidSlip = 0, slip = 0;
     	long expire = 0;
         Object tradeType = null;
-    	ClientExtensions oC = orderRequest.getClientExtensions();
+    	CE_I oC = orderRequest.getClientExtensions();
     	if (oC != null) {
             comment   = oC.getComment();
             oidSlip   = oC.getMagicNumber();
@@ -394,8 +393,8 @@ public class TradingController {
             expire    = oC.getExpiration();
     	}
     	// Check stop loss & take profit
-    	OnFillOrder tFL = orderRequest.getTakeProfitOnFill();
-    	OnFillOrder sLO = orderRequest.getStopLossOnFill();
+    	OOF_I tFL = orderRequest.getTakeProfitOnFill();
+    	OOF_I sLO = orderRequest.getStopLossOnFill();
     	double l = 0;
     	double tS = 0;
     	if (tFL != null) {
@@ -407,7 +406,7 @@ public class TradingController {
     		l = sLO.getPrice();
     	}
 
-    	Transaction transaction = null;
+    	TS transaction = null;
 
 		if ("MARKET".equals(oT)) {
 	        transaction = orderService.placeMarketOrder(accountId, oid, symName, lots, oType, comment, tS, l, price, oidSlip, slip);
@@ -424,7 +423,7 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/orders/{orderSpecifier}/cancel")
-    public TransactionResponse cancelOrder(@RequestHeader(value = "Authorization")
+    public TS_I cancelOrder(@RequestHeader(value = "Authorization")
                                            @NotBlank @Size(max = 100) String authorization
                                           ,@PathVariable(value = "accountId", required = true)
                                            @NotBlank @Size(max = 10) String accountId
@@ -441,7 +440,7 @@ public class TradingController {
         	throw new Exception();
     	}
 
-    	Transaction transaction = orderService.cancelOrder(accountId, oid);
+    	TS transaction = orderService.cancelOrder(accountId, oid);
 
     	if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
@@ -452,13 +451,13 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/trades/{tradeSpecifier}/orders")
-    public TransactionResponse setTradeDependentOrders(@RequestHeader(value = "Authorization")
+    public TS_I setTradeDependentOrders(@RequestHeader(value = "Authorization")
                                                        @NotBlank @Size(max = 100) String authorization
                                                       ,@PathVariable(value = "accountId", required = true)
                                                        @NotBlank @Size(max = 10) String accountId
                                                       ,@PathVariable(value = "tradeSpecifier", required = true)
                                                        @NotBlank @Size(max = 10) String oid
-                                                      ,@Valid @RequestBody(required = true) OrderRequest orderRequest
+                                                      ,@Valid @RequestBody(required = true) OR_I orderRequest
                                                       ,HttpServletRequest request) throws Exception {
 
         // authenticate
@@ -467,8 +466,8 @@ public class TradingController {
             throw new Exception();
         }
         // Check stop loss & take profit
-    	OnFillOrder tFL = orderRequest.getTakeProfit();
-    	OnFillOrder sLO = orderRequest.getStopLoss();
+    	OOF_I tFL = orderRequest.getTakeProfit();
+    	OOF_I sLO = orderRequest.getStopLoss();
     	double l = 0;
     	double tS = 0;
     	if (tFL != null) {
@@ -480,7 +479,7 @@ public class TradingController {
     		l = sLO.getPrice();
     	}
     	Object tradeEvent = null;
-    	Transaction transaction = orderService.modifyTrade(accountId, oid, tS, l);
+    	TS transaction = orderService.modifyTrade(accountId, oid, tS, l);
 
     	if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
@@ -491,7 +490,7 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/trades/{tradeSpecifier}/close")
-    public TransactionResponse closeTrade(@RequestHeader(value = "Authorization")
+    public TS_I closeTrade(@RequestHeader(value = "Authorization")
                                           @NotBlank @Size(max = 100) String authorization
                                          ,@PathVariable(value = "accountId", required = true)
                                           @NotBlank @Size(max = 10) String accountId
@@ -508,7 +507,7 @@ public class TradingController {
     	// Check trade order id & slippage(price)
         double price = 0;
         int slip = 0;
-    	Trade trd = orderService.getTrade(oid);
+    	TE trd = orderService.getTrade(oid);
     	if (trd == null) {
     		logger.error(String.format("%s Not processable for '%s' : %s", "trades", "tradeSpecifier", oid));
         	throw new Exception();
@@ -534,7 +533,7 @@ public class TradingController {
     	}
     	// Check lots(units)
     	if (closeTradeRequest.getUnits().equals("ALL")) {
-        	Transaction transaction = orderService.closeTrade(accountId, oid, price, slip);
+        	TS transaction = orderService.closeTrade(accountId, oid, price, slip);
         	if (transaction != null) {
 	        	return orderService.toTransactionResponse(transaction);
 	        } else {
@@ -551,7 +550,7 @@ public class TradingController {
     }
 
     @GetMapping("/accounts/{accountId}")
-    public AccountResponse getAccount(@RequestHeader(value = "Authorization")
+    public AccountHolder getAccount(@RequestHeader(value = "Authorization")
                                       @NotBlank @Size(max = 100) String authorization
                                      ,@PathVariable(value = "accountId", required = true)
                                       @NotBlank @Size(max = 10) String accountId) throws Exception {
@@ -568,10 +567,10 @@ public class TradingController {
         	throw new Exception();
     	}
         synchronized (mutex) {
-        	AccountResponse response = new AccountResponse();
-        	AccountSettings settings = orderService.getAccountSettings();
+        	AccountHolder response = new AccountHolder();
+        	Broker settings = orderService.getAccountSettings();
         	double toFixed = settings.getToFixed();
-            Account account = orderService.toAccount(settings);
+            A_I account = orderService.toAccount(settings);
             account.setbWatchable(false);
             // Get pending orders
             List<Order> oList = orderService.getOrders();
@@ -583,10 +582,10 @@ public class TradingController {
             	}
             }
             // Get closed Trades
-            List<Trade> cList = orderService.getClosedTrades();
+            List<TE> cList = orderService.getClosedTrades();
             List cT = new ArrayList<>();
             int i = 0;
-            for (Trade trade : cList) {
+            for (TE trade : cList) {
             	if (i >= util.getClosedTradesLimit())
             		break;
             	Object closedTrade = orderService.convertTrade(trade, toFixed, null, null);
@@ -594,9 +593,9 @@ public class TradingController {
             	i++;
             }
             // Get open Trades & Orders
-            List<Trade> tList = orderService.getOpenTrades();
+            List<TE> tList = orderService.getOpenTrades();
             List oT = new ArrayList<>();
-            for (Trade trade : tList) {
+            for (TE trade : tList) {
             	Order takeProfitOrder = orderService.getTakeProfitOrder(trade.getTradeId());
             	Order stopLossOrder = orderService.getStopLossOrder(trade.getTradeId());
             	Object openTrade = orderService.convertTrade(trade, toFixed, takeProfitOrder, stopLossOrder);
@@ -623,9 +622,9 @@ public class TradingController {
             	i++;
             }
             // Get transfer funds
-            List<Trade> xList = orderService.getTradesByCmd(4);
+            List<TE> xList = orderService.getTradesByCmd(4);
             List tF = new ArrayList<>();
-            for (Trade trade : xList) {
+            for (TE trade : xList) {
             	Object transferFund = orderService.convertTrade(trade, toFixed, null, null);
             	tF.add(transferFund);
             }
@@ -642,7 +641,7 @@ public class TradingController {
     }
 
     @GetMapping("/accounts/{accountId}/transactions/sinceid")
-    public TransactionsSinceIdResponse getTransactionsSinceId(@RequestHeader(value = "Authorization")
+    public TSL_I getTransactionsSinceId(@RequestHeader(value = "Authorization")
                                                               @NotBlank @Size(max = 100) String authorization
                                                              ,@PathVariable(value = "accountId", required = true)
                                                               @NotBlank @Size(max = 10) String accountId
@@ -655,13 +654,13 @@ public class TradingController {
             throw new Exception();
         }
 
-        List<Transaction> tList = orderService.getTransactionsSince(id);
+        List<TS> tList = orderService.getTransactionsSince(id);
 
-        TransactionsSinceIdResponse response = new TransactionsSinceIdResponse();
+        TSL_I response = new TSL_I();
 
-		List<TransactionResponse> t = new ArrayList<>();
+		List<TS_I> t = new ArrayList<>();
         int i = 0;
-        for (Transaction transaction : tList) {
+        for (TS transaction : tList) {
         	if (i >= util.getTransactionsLimit())
         		break;
         	t.add(orderService.toTransactionResponse(transaction));
@@ -673,7 +672,7 @@ public class TradingController {
     }
 
     @GetMapping("/accounts/{accountId}/instruments")
-    public InstrumentsResponse getInstruments(@RequestHeader(value = "Authorization")
+    public AS_I getInstruments(@RequestHeader(value = "Authorization")
                                               @NotBlank @Size(max = 100) String authorization
                                              ,@PathVariable(value = "accountId", required = true)
                                               @NotBlank @Size(max = 10) String accountId) throws Exception {
@@ -684,7 +683,7 @@ public class TradingController {
             throw new Exception();
         }
 
-    	InstrumentsResponse response = new InstrumentsResponse();
+    	AS_I response = new AS_I();
 
         List<Symbol> symList = orderService.getSymbols();
 		List symbols = new ArrayList<>();
@@ -700,10 +699,10 @@ public class TradingController {
 
     @RequestMapping(value = "/getSS", method = RequestMethod.POST)
     @ResponseBody
-    public HashMap<String, String> getBrokerSettings(@Valid @RequestBody(required = true) BrokerRequest brokerRequest) {
+    public HashMap<String, String> getBrokerSettings(@Valid @RequestBody(required = true) AR_I brokerRequest) {
 
     	String brokerName = brokerRequest.getBrokerName();
-    	BrokerInfo brokerInfo = orderService.getBroker(brokerName);
+    	Broker brokerInfo = orderService.getBroker(brokerName);
         HashMap<String, String> map = new HashMap<>();
         if (brokerInfo == null) {
         	map.put("res", "brokerNotExist");

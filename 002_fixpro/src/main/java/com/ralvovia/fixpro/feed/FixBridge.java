@@ -149,7 +149,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
     // Retrieve confidential credentials.
     try {
       symbolNames = new HashMap<>();
-      List<com.ralvovia.fixpro.model.Symbol> list = null;
+      List<com.ralvovia.fixpro.m.Symbol> list = null;
       if ( mode == MODE_DATA ) {
         // Data sessions take their symbols from the tick sink and order sessions from the gateway.
         // Any other mode leaves symbolNames empty.
@@ -159,7 +159,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         list = orderGateway.getSymbols();
       }
       if ( list != null ) {
-        for ( com.ralvovia.fixpro.model.Symbol sym : list ) {
+        for ( com.ralvovia.fixpro.m.Symbol sym : list ) {
           symbolNames.put( sym.getLpSymbolName(), sym.getSymbolName() );
         }
       }
@@ -263,21 +263,21 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
    */
   private void subscribePerSymbol( char reqType ) {
     // Keep the request IDs of a subscription so that it can be cancelled later:
-    if ( reqType == SubscriptionRequestType.SNAPSHOT_PLUS_UPDATES || requestIdBySymbol == null ) {
+    if ( reqType == SubscriptionRequestType.SNAPSHOT_UPDATES || requestIdBySymbol == null ) {
       requestIdBySymbol = new HashMap<>();
       symbolByRequestId = new HashMap<>();
     }
 
     try {
-      List<com.ralvovia.fixpro.model.Symbol> list = tickSink.getSymbols();
+      List<com.ralvovia.fixpro.m.Symbol> list = tickSink.getSymbols();
       String symbolName;
-      for ( com.ralvovia.fixpro.model.Symbol sym : list ) {
+      for ( com.ralvovia.fixpro.m.Symbol sym : list ) {
         symbolName = sym.getLpSymbolName();
         MarketDataRequest msg = new MarketDataRequest();
         msg.set( new SubscriptionRequestType( reqType ) );
         // Top of book only, so only the best bid and offer arrive.
         msg.set( new MarketDepth( 1 ) );
-        if ( reqType == SubscriptionRequestType.SNAPSHOT_PLUS_UPDATES ) {
+        if ( reqType == SubscriptionRequestType.SNAPSHOT_UPDATES ) {
           // Scope Markets requests carry neither MDUpdateType nor entry types; that provider's
           // prices arrive as MassQuote instead.
           if ( !"scopemktdata.cfg".equals( configName ) ) {
@@ -366,7 +366,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
    */
   private void subscribeAllSymbols( char reqType ) {
     // Keep the request IDs of a subscription so that it can be cancelled later:
-    if ( reqType == SubscriptionRequestType.SNAPSHOT_PLUS_UPDATES || requestIdBySymbol == null ) {
+    if ( reqType == SubscriptionRequestType.SNAPSHOT_UPDATES || requestIdBySymbol == null ) {
       requestIdBySymbol = new HashMap<>();
       symbolByRequestId = new HashMap<>();
     }
@@ -374,7 +374,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
       MarketDataRequest msg = new MarketDataRequest();
       msg.set( new SubscriptionRequestType( reqType ) );
       msg.set( new MarketDepth( 1 ) );
-      if ( reqType == SubscriptionRequestType.SNAPSHOT_PLUS_UPDATES ) {
+      if ( reqType == SubscriptionRequestType.SNAPSHOT_UPDATES ) {
         if ( !"scopemktdata.cfg".equals( configName ) ) {
           if ( "gmodata.cfg".equals( configName ) || "tradetechdata.cfg".equals( configName ) ) {
             msg.set( new MDUpdateType( MDUpdateType.INCREMENTAL_REFRESH ) );
@@ -397,8 +397,8 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         msg.set( new MDReqID( requestId ) );
       }
       MarketDataRequest.NoMDEntryTypes group;
-      List<com.ralvovia.fixpro.model.Symbol> list = tickSink.getSymbols();
-      for ( com.ralvovia.fixpro.model.Symbol sym : list ) {
+      List<com.ralvovia.fixpro.m.Symbol> list = tickSink.getSymbols();
+      for ( com.ralvovia.fixpro.m.Symbol sym : list ) {
         if ( !"scopemktdata.cfg".equals( configName ) ) {
           group = new MarketDataRequest.NoMDEntryTypes();
           group.set( new MDEntryType( MDEntryType.BID ) );
@@ -452,7 +452,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
   /**
    * Sends an order to the liquidity provider.
    */
-  public boolean sendOrder( String clOrderId, com.ralvovia.fixpro.model.Symbol sym, double orderQty, int buySell, double tradePrice, String accountId, String side2 ) {
+  public boolean sendOrder( String clOrderId, com.ralvovia.fixpro.m.Symbol sym, double orderQty, int buySell, double tradePrice, String accountId, String side2 ) {
     // Returns false for an unknown mode, a missing atc account, a malformed exante symbol or an
     // exception while building the order. A true result means only that send was called.
     try {
@@ -633,10 +633,10 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
 
   private void subscribeMarketData() {
     if ( incrementalMode ) {
-      subscribeAllSymbols( SubscriptionRequestType.SNAPSHOT_PLUS_UPDATES );
+      subscribeAllSymbols( SubscriptionRequestType.SNAPSHOT_UPDATES );
     }
     else {
-      subscribePerSymbol( SubscriptionRequestType.SNAPSHOT_PLUS_UPDATES );
+      subscribePerSymbol( SubscriptionRequestType.SNAPSHOT_UPDATES );
     }
   }
 
@@ -1263,7 +1263,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           msg.get( avgPx );
           lpAvgPrice = avgPx.getValue();
         }
-        com.ralvovia.fixpro.model.Symbol sym = null;
+        com.ralvovia.fixpro.m.Symbol sym = null;
         String symbolName = this.symbolNames.get( lpSymbol );
         if ( symbolName != null ) {
           sym = orderGateway.findSymbol( symbolName );
@@ -1590,7 +1590,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           symbol = lpSymbol.getValue();
         }
       }
-      com.ralvovia.fixpro.model.Symbol sym = null;
+      com.ralvovia.fixpro.m.Symbol sym = null;
       String symbolName = symbolNames.get( symbol );
       if ( symbolName != null ) {
         sym = orderGateway.findSymbol( symbolName );

@@ -6,7 +6,7 @@ import java.util.List;
  * Plain mutable holder with no checks. Every state, type and time-in-force is a free String, so
  * compare with equals and expect whatever value the setters were given.
  */
-public class Order {
+public class O_I {
     /**
      * Order states. setState does not limit itself to these, so a caller can store any string.
      */
