@@ -210,6 +210,7 @@ public class LiquidityProviderStub extends MessageCracker implements Application
             report.set(request.getPosReqID());
             report.set(new Symbol(position.symbol));
             PositionReport.NoPositions quantity = new PositionReport.NoPositions();
+            quantity.set(new PosType(PosType.TRANSACTION_QUANTITY));
             if (position.side == Side.BUY) {
                 quantity.set(new LongQty(position.qty));
             } else {
