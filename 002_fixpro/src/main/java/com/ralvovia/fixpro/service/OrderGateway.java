@@ -665,7 +665,7 @@ public class OrderGateway implements TickSink {
         if (trade == null) {
             return;
         }
-        double pl = profit(trade, symbol, order.getDonePrice());
+        double pl = round(profit(trade, symbol, order.getDonePrice()), getAccountSettings().getToFixed());
         trade.setState(TE.CLOSED);
         trade.setClosedTime(now());
         trade.setRealizedPL(pl);
