@@ -38,7 +38,7 @@ import quickfix.SocketAcceptor;
 /**
  * The trading jobs over the REST API, with the program started against the stand-in provider.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "fixpro.heartbeat-interval-ms=200")
 @DirtiesContext
 @SuppressWarnings({ "rawtypes", "unchecked" })
 class TradingJobsTest {

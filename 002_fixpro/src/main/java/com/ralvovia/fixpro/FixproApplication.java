@@ -96,7 +96,7 @@ public class FixproApplication {
         orderGateway.setOrderBridge(startSession(util.getConfigFileName(), FixBridge.MODE_ORDER));
     }
 
-    /* the settings file is read from the working directory, else from the program's resources */
+    /* the settings file is read from the program's resources, else from the working directory */
     private FixBridge startSession(String configFile, int mode) throws Exception {
         SessionSettings settings = new SessionSettings(configFile);
         FixBridge bridge = new FixBridge(orderGateway, orderGateway, util, settings, configFile, resetSeqNumFlag,

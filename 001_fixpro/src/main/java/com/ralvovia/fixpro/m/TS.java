@@ -30,8 +30,6 @@ public class TS implements Serializable {
 	private double units;
 	private double price;
 	private double pl;
-	private double financing;
-	private double commission;
 	private double accountBalance;
 	private double takeProfit;
 	private double stopLoss;

@@ -527,7 +527,7 @@ public class OrderGateway implements TickSink {
             if (order.getTradeClosedIds() != null) {
                 closeFilled(order, symbol, reason);
             } else {
-                TE trade = openTrade(symbol, order.getLots(), order.getType(), order.getDonePrice(), update.getPosID(), order.getTp(), order.getSl());
+                TE trade = openTrade(symbol, order.getLots(), order.getType(), order.getDonePrice(), update.getPosID());
                 trade.setClOrderId(order.getClOrderId());
                 trade.setComment(order.getComment());
                 trade.setMagicNumber(order.getMagicNumber());
@@ -535,6 +535,8 @@ public class OrderGateway implements TickSink {
                 TS fill = orderTransaction(order, TS_I.ORDER_FILL, reason);
                 fill.setPrice(order.getDonePrice());
                 record(fill);
+                // the trade's take-profit and stop-loss orders follow its fill
+                modifyTrade(trade.getAccountId(), trade.getTradeId(), order.getTp(), order.getSl());
             }
         }
     }
@@ -571,7 +573,7 @@ public class OrderGateway implements TickSink {
                 return;
             }
             int side = "2".equals(update.getSide()) ? Order.SELL : Order.BUY;
-            TE trade = openTrade(symbol, update.getOrderQty() / symbol.getLotsUnit(), side, update.getAvgPx(), update.getPosID(), 0, 0);
+            TE trade = openTrade(symbol, update.getOrderQty() / symbol.getLotsUnit(), side, update.getAvgPx(), update.getPosID());
             trade.setOpenTime(update.getTransactTime());
             trade.setSwap(update.getSwap());
             TS fill = new TS();
@@ -684,7 +686,7 @@ public class OrderGateway implements TickSink {
         record(fill);
     }
 
-    private TE openTrade(Symbol symbol, double lots, int side, double price, String positionId, double takeProfit, double stopLoss) {
+    private TE openTrade(Symbol symbol, double lots, int side, double price, String positionId) {
         TE trade = new TE();
         trade.setAccountId(lock().getAccountId());
         trade.setSymbolName(symbol.getSymbolName());
@@ -694,17 +696,9 @@ public class OrderGateway implements TickSink {
         trade.setInitialLots(lots);
         trade.setCurrentLots(lots);
         trade.setOrderType(side);
-        trade.setTp(takeProfit);
-        trade.setSl(stopLoss);
         trade.setbProcessable(true);
         tradeRepository.add(trade);
         trade.setTradeId(positionId != null ? positionId : Long.toString(trade.getId()));
-        if (takeProfit > 0) {
-            setTradeOrder(trade, Order.TAKE_PROFIT, takeProfit);
-        }
-        if (stopLoss > 0) {
-            setTradeOrder(trade, Order.STOP_LOSS, stopLoss);
-        }
         return trade;
     }
 
