@@ -206,11 +206,16 @@ public class OrderGateway implements TickSink {
         return null;
     }
 
-    /* a pending LIMIT or STOP entry order */
+    /* the pending LIMIT and STOP entry orders */
+    private List<Order> getEntryOrders() {
+        List<Order> orders = orderRepository.findOpenByState(Order.PENDING);
+        orders.removeIf(order -> order.getOrderType() != Order.LIMIT && order.getOrderType() != Order.STOP);
+        return orders;
+    }
+
     private Order getEntryOrder(String orderId) {
-        for (Order order : orderRepository.findOpenByState(Order.PENDING)) {
-            if (Long.toString(order.getId()).equals(orderId)
-                    && (order.getOrderType() == Order.LIMIT || order.getOrderType() == Order.STOP)) {
+        for (Order order : getEntryOrders()) {
+            if (Long.toString(order.getId()).equals(orderId)) {
                 return order;
             }
         }
@@ -325,13 +330,7 @@ public class OrderGateway implements TickSink {
     }
 
     public int countOrders(String accountId) {
-        int count = 0;
-        for (Order order : orderRepository.findOpenByState(Order.PENDING)) {
-            if (order.getOrderType() == Order.LIMIT || order.getOrderType() == Order.STOP) {
-                count++;
-            }
-        }
-        return count;
+        return getEntryOrders().size();
     }
 
     public int countTrades(String accountId) {
@@ -347,7 +346,7 @@ public class OrderGateway implements TickSink {
 
     public boolean isPendingPriceValid(String symbolName, int side, int command, double price) {
         Symbol symbol = findSymbol(symbolName);
-        double distance = symbol.getLimitStopMin() * point(symbol) - 1e-9;
+        double distance = minDistance(symbol);
         if (side == Order.BUY) {
             return command == Order.LIMIT ? price <= symbol.getAsk1() - distance : price >= symbol.getAsk1() + distance;
         }
@@ -369,7 +368,7 @@ public class OrderGateway implements TickSink {
 
     /* for a buy, take-profit above and stop-loss below the entry by limitStopMin points; a sell the other way */
     private boolean isLevelValid(Symbol symbol, int side, double entry, int command, double price) {
-        double distance = symbol.getLimitStopMin() * point(symbol) - 1e-9;
+        double distance = minDistance(symbol);
         boolean above = (side == Order.BUY) == (command == Order.TAKE_PROFIT);
         return above ? price >= entry + distance : price <= entry - distance;
     }
@@ -389,13 +388,20 @@ public class OrderGateway implements TickSink {
             double takeProfit, double stopLoss, double price, int magicNumber, int slippage) {
         synchronized (lock()) {
             replace(orderId);
-            Order order = newOrder(findSymbol(symbolName), lots, side, Order.MARKET, price, takeProfit, stopLoss);
-            order.setComment(comment);
-            order.setMagicNumber(magicNumber);
-            order.setSlippage(slippage);
-            order.setReason(Order.RECV_MARKET_ORDER);
-            return sendMarketOrder(order, null);
+            return placeMarketOrder(findSymbol(symbolName), lots, side, price, takeProfit, stopLoss, comment, magicNumber, slippage,
+                    Order.RECV_MARKET_ORDER);
         }
+    }
+
+    /* reason is the Order.RECV_MARKET_ORDER... index of where the order comes from */
+    private TS placeMarketOrder(Symbol symbol, double lots, int side, double price, double takeProfit, double stopLoss,
+            String comment, int magicNumber, int slippage, int reason) {
+        Order order = newOrder(symbol, lots, side, Order.MARKET, price, takeProfit, stopLoss);
+        order.setComment(comment);
+        order.setMagicNumber(magicNumber);
+        order.setSlippage(slippage);
+        order.setReason(reason);
+        return sendMarketOrder(order, null);
     }
 
     public TS placePendingOrder(String accountId, String orderId, String symbolName, double lots, int side, int command,
@@ -419,9 +425,7 @@ public class OrderGateway implements TickSink {
             if (order == null) {
                 return null;
             }
-            order.setState(Order.CANCELLED);
-            order.setDoneTime(now());
-            return record(orderTransaction(order, TS_I.ORDER_CANCEL, TS_I.CLIENT_REQUEST));
+            return finish(order, Order.CANCELLED, TS_I.ORDER_CANCEL, TS_I.CLIENT_REQUEST);
         }
     }
 
@@ -470,17 +474,11 @@ public class OrderGateway implements TickSink {
             if (tick.getAsk() > 0) {
                 symbol.setAsk1(tick.getAsk());
             }
-            for (Order order : orderRepository.findOpenByState(Order.PENDING)) {
+            for (Order order : getEntryOrders()) {
                 if (order.getSymbolName().equals(symbol.getSymbolName()) && isTriggered(order, symbol)) {
-                    order.setState(Order.TRIGGERED);
-                    order.setDoneTime(now());
-                    record(orderTransaction(order, TS_I.ORDER_TRIGGERED, TS_I.CLIENT_ORDER));
-                    Order market = newOrder(symbol, order.getLots(), order.getType(), Order.MARKET, 0, order.getTp(), order.getSl());
-                    market.setComment(order.getComment());
-                    market.setMagicNumber(order.getMagicNumber());
-                    market.setSlippage(order.getSlippage());
-                    market.setReason(Order.RECV_MARKET_ORDER_FROM_LIMIT_STOP);
-                    sendMarketOrder(market, null);
+                    finish(order, Order.TRIGGERED, TS_I.ORDER_TRIGGERED, TS_I.CLIENT_ORDER);
+                    placeMarketOrder(symbol, order.getLots(), order.getType(), 0, order.getTp(), order.getSl(), order.getComment(),
+                            order.getMagicNumber(), order.getSlippage(), Order.RECV_MARKET_ORDER_FROM_LIMIT_STOP);
                 }
             }
             for (TE trade : getOpenTrades()) {
@@ -489,10 +487,8 @@ public class OrderGateway implements TickSink {
                     if (level != 0) {
                         Order levelOrder = getTradeOrder(trade.getTradeId(), level);
                         if (levelOrder != null) {
-                            levelOrder.setState(Order.TRIGGERED);
-                            levelOrder.setDoneTime(now());
-                            record(orderTransaction(levelOrder, TS_I.ORDER_TRIGGERED,
-                                    level == Order.TAKE_PROFIT ? TS_I.TAKE_PROFIT_ORDER : TS_I.STOP_LOSS_ORDER));
+                            finish(levelOrder, Order.TRIGGERED, TS_I.ORDER_TRIGGERED,
+                                    level == Order.TAKE_PROFIT ? TS_I.TAKE_PROFIT_ORDER : TS_I.STOP_LOSS_ORDER);
                         }
                         close(trade, Order.RECV_MARKET_ORDER_FROM_TP_SL, 0, 0);
                     }
@@ -599,9 +595,7 @@ public class OrderGateway implements TickSink {
     private void replace(String orderId) {
         Order order = orderId == null ? null : getEntryOrder(orderId);
         if (order != null) {
-            order.setState(Order.REPLACED);
-            order.setDoneTime(now());
-            record(orderTransaction(order, TS_I.ORDER_CANCEL, TS_I.CLIENT_REQUEST));
+            finish(order, Order.REPLACED, TS_I.ORDER_CANCEL, TS_I.CLIENT_REQUEST);
         }
     }
 
@@ -631,10 +625,8 @@ public class OrderGateway implements TickSink {
         if (order.getTradeClosedIds() == null) {
             A_I account = toAccount(getAccountSettings());
             if (margin(symbol, order.getLots(), price) > account.getNAV() - account.getMarginUsed()) {
-                order.setState(Order.MARGIN_NOT_ENOUGH_REJECTED);
-                order.setDoneTime(now());
                 orderRepository.add(order);
-                return record(orderTransaction(order, TS_I.MARGIN_NOT_ENOUGH_REJECTED, reason));
+                return finish(order, Order.MARGIN_NOT_ENOUGH_REJECTED, TS_I.MARGIN_NOT_ENOUGH_REJECTED, reason);
             }
         }
         order.setState(Order.PENDING);
@@ -675,9 +667,7 @@ public class OrderGateway implements TickSink {
         lock().setBalance(lock().getBalance() + pl);
         for (Order levelOrder : new Order[] { getTakeProfitOrder(trade.getTradeId()), getStopLossOrder(trade.getTradeId()) }) {
             if (levelOrder != null) {
-                levelOrder.setState(Order.CANCELLED);
-                levelOrder.setDoneTime(now());
-                record(orderTransaction(levelOrder, TS_I.ORDER_CANCEL, TS_I.MARKET_ORDER_TRADE_CLOSE));
+                finish(levelOrder, Order.CANCELLED, TS_I.ORDER_CANCEL, TS_I.MARKET_ORDER_TRADE_CLOSE);
             }
         }
         TS fill = orderTransaction(order, TS_I.ORDER_FILL, reason);
@@ -718,9 +708,6 @@ public class OrderGateway implements TickSink {
 
     /* buy limit ask <= price, buy stop ask >= price, sell limit bid >= price, sell stop bid <= price */
     private boolean isTriggered(Order order, Symbol symbol) {
-        if (order.getOrderType() != Order.LIMIT && order.getOrderType() != Order.STOP) {
-            return false;
-        }
         double current = marketPrice(symbol, order.getType());
         boolean below = (order.getType() == Order.BUY) == (order.getOrderType() == Order.LIMIT);
         return below ? current <= order.getPrice() : current >= order.getPrice();
@@ -737,6 +724,13 @@ public class OrderGateway implements TickSink {
             return Order.STOP_LOSS;
         }
         return 0;
+    }
+
+    /* the order leaves PENDING for state; its transaction is recorded */
+    private TS finish(Order order, int state, String type, String reason) {
+        order.setState(state);
+        order.setDoneTime(now());
+        return record(orderTransaction(order, type, reason));
     }
 
     private TS orderTransaction(Order order, String type, String reason) {
@@ -791,6 +785,11 @@ public class OrderGateway implements TickSink {
 
     private static double point(Symbol symbol) {
         return Math.pow(10, -symbol.getToFixed());
+    }
+
+    /* limitStopMin points, less a rounding margin */
+    private static double minDistance(Symbol symbol) {
+        return symbol.getLimitStopMin() * point(symbol) - 1e-9;
     }
 
     /* (close - open) x lots x lotsUnit, negated for a sell */
