@@ -6,8 +6,11 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -58,6 +61,21 @@ class WebJobsTest {
             ResponseEntity<String> response = rest.getForEntity(page[0], String.class);
             assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
             assertThat(response.getBody()).contains("<h1>" + page[1] + "</h1>");
+        }
+    }
+
+    @Test
+    void startingWhereNoSymbolsFileIsFails() throws Exception {
+        Path folder = Files.createTempDirectory("fixpro");
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), FixproApplication.class.getName(), "--server.port=0").directory(folder.toFile())
+                .redirectErrorStream(true).redirectOutput(folder.resolve("out.log").toFile()).start();
+        try {
+            assertThat(start.waitFor(60, TimeUnit.SECONDS)).isTrue();
+            assertThat(start.exitValue()).isNotZero();
+            assertThat(Files.readString(folder.resolve("out.log"))).contains("json/symbols.json");
+        } finally {
+            start.destroyForcibly();
         }
     }
 

@@ -47,13 +47,15 @@ class FixBridgeTest {
     private final OrderGateway gateway = mock(OrderGateway.class);
     private SessionID sessionId;
 
-    private FixBridge bridge(String configName, int mode, String lpSymbol, double lpLotsUnit) throws Exception {
+    private FixBridge bridge(String configName, int mode, String lpSymbol, double lpLotsUnit, Symbol... others) throws Exception {
         Symbol symbol = new Symbol();
         symbol.setSymbolName("EURUSD");
         symbol.setLpSymbolName(lpSymbol);
         symbol.setLotsUnit(100000);
         symbol.setLpLotsUnit(lpLotsUnit);
-        when(sink.getSymbols()).thenReturn(List.of(symbol));
+        List<Symbol> symbols = new ArrayList<>(List.of(others));
+        symbols.add(0, symbol);
+        when(sink.getSymbols()).thenReturn(symbols);
         when(gateway.getSymbols()).thenReturn(List.of(symbol));
         when(gateway.findSymbol("EURUSD")).thenReturn(symbol);
         SessionSettings settings = new SessionSettings();
@@ -133,19 +135,26 @@ class FixBridgeTest {
 
     @Test
     void incrementalRefreshesOnlyForGmoAndTradetech() throws Exception {
+        Symbol gbp = new Symbol();
+        gbp.setSymbolName("GBPUSD");
+        gbp.setLpSymbolName("GBP/USD");
         for (String config : new String[] { "fixdata.cfg", "gmodata.cfg", "tradetechdata.cfg" }) {
-            FixBridge bridge = bridge(config, FixBridge.MODE_DATA, "EUR/USD", 1);
+            FixBridge bridge = bridge(config, FixBridge.MODE_DATA, "EUR/USD", 1, gbp);
             MarketDataIncrementalRefresh msg = stamped(new MarketDataIncrementalRefresh());
-            for (char type : new char[] { MDEntryType.BID, MDEntryType.OFFER }) {
-                Group group = entry(new MarketDataIncrementalRefresh.NoMDEntries(), type, type == MDEntryType.BID ? 1.2 : 1.3);
-                group.setField(new MDUpdateAction(MDUpdateAction.NEW));
-                group.setField(new quickfix.field.Symbol("EUR/USD"));
-                msg.addGroup(group);
+            for (String lpSymbol : new String[] { "EUR/USD", "GBP/USD" }) {
+                for (char type : new char[] { MDEntryType.BID, MDEntryType.OFFER }) {
+                    Group group = entry(new MarketDataIncrementalRefresh.NoMDEntries(), type, type == MDEntryType.BID ? 1.2 : 1.3);
+                    group.setField(new MDUpdateAction(MDUpdateAction.NEW));
+                    group.setField(new quickfix.field.Symbol(lpSymbol));
+                    msg.addGroup(group);
+                }
             }
             bridge.fromApp(msg, sessionId);
         }
         ArgumentCaptor<Tick> ticks = ArgumentCaptor.forClass(Tick.class);
-        verify(sink, org.mockito.Mockito.times(2)).onTick(ticks.capture());
+        verify(sink, org.mockito.Mockito.times(4)).onTick(ticks.capture());
+        assertThat(ticks.getAllValues().get(2).getSymbolName()).isEqualTo("EURUSD");
+        assertThat(ticks.getValue().getSymbolName()).isEqualTo("GBPUSD");
         assertThat(ticks.getValue().getBid()).isEqualTo(1.2);
         assertThat(ticks.getValue().getAsk()).isEqualTo(1.3);
     }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.springframework.stereotype.Service;
@@ -16,8 +17,8 @@ public class SR {
 	private List<Symbol> symbols;
 
 	/**
-	 * Reads json/symbols.json relative to the working directory. On an IOException the error is
-	 * swallowed and symbols stays null.
+	 * Reads json/symbols.json relative to the working directory. A missing or malformed file
+	 * stops the start with its error.
 	 */
 	public SR() {
 		ObjectMapper mapper = new ObjectMapper();
@@ -26,6 +27,7 @@ public class SR {
 					new File("json/symbols.json"), SS.class);
 			this.symbols = symbolSet.getSymbols();
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

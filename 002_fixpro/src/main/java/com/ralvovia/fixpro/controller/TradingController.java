@@ -284,7 +284,7 @@ public class TradingController {
         }
         // check account is not over limit
         int oCount = orderService.countOrders(accountId) + orderService.countTrades(accountId);
-        if (oCount > util.getOrderTradeLimit()) {
+        if (oCount >= util.getOrderTradeLimit()) {
     		logger.error(String.format("%s Maximum value for '%s' exceeded : %s", "orders", "count", oCount));
         	throw new Exception();
         }

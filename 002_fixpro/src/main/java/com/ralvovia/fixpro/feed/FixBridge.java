@@ -136,8 +136,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
                     boolean resetSeqNumFlag,
                     boolean incrementalMode,
                     int mode ) {
-    // The calendar captures the current instant once. tradeDate reads this same instance, so it
-    // returns the UTC date at which the bridge was constructed.
+    // A UTC calendar; tradeDate sets it to the current instant before reading the date.
     calendar = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
     this.configName = configName;
     this.resetSeqNumFlag = resetSeqNumFlag;
@@ -397,17 +396,17 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         msg.set( new MDReqID( requestId ) );
       }
       MarketDataRequest.NoMDEntryTypes group;
+      if ( !"scopemktdata.cfg".equals( configName ) ) {
+        group = new MarketDataRequest.NoMDEntryTypes();
+        group.set( new MDEntryType( MDEntryType.BID ) );
+        msg.addGroup( group );
+
+        group = new MarketDataRequest.NoMDEntryTypes();
+        group.set( new MDEntryType( MDEntryType.OFFER ) );
+        msg.addGroup( group );
+      }
       List<com.ralvovia.fixpro.m.Symbol> list = tickSink.getSymbols();
       for ( com.ralvovia.fixpro.m.Symbol sym : list ) {
-        if ( !"scopemktdata.cfg".equals( configName ) ) {
-          group = new MarketDataRequest.NoMDEntryTypes();
-          group.set( new MDEntryType( MDEntryType.BID ) );
-          msg.addGroup( group );
-
-          group = new MarketDataRequest.NoMDEntryTypes();
-          group.set( new MDEntryType( MDEntryType.OFFER ) );
-          msg.addGroup( group );
-        }
         MarketDataRequest.NoRelatedSym grp = new MarketDataRequest.NoRelatedSym();
         if ( "exantedata.cfg".equals( configName ) ) {
           String[] syms = splitSymbols( sym.getLpSymbolName() );
@@ -977,11 +976,14 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         if ( symbol != null ) {
           String symbolName = symbolNames.get( symbol );
           if ( symbolName == null ) {
-            break;
+            continue;
           }
           // Consecutive entries for the same symbol update one tick, so a bid and an offer in a
-          // row are merged.
+          // row are merged; the previous symbol's tick is sent first.
           if ( !symbol.equals( lastSymbol ) ) {
+            if ( tick != null ) {
+              tickSink.onTick( tick );
+            }
             tick = new Tick();
             tick.setTickType( 1 );
             tick.setSymbolName( symbolName );
@@ -1171,7 +1173,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           }
         }
         else if ( mode == MODE_DATA ) {
-          if ( "cmcdata.cfg".equals( configName ) || "swissquotedata.cfg".equals( configName ) || "scopemktdata.cfg".equals( configName ) ) {
+          if ( "cmcdata.cfg".equals( configName ) || "swissquotedata.cfg".equals( configName ) ) {
             lpTimeInForce = "4";
           }
           else if ( "scopemktdata.cfg".equals( configName ) ) {
@@ -1495,6 +1497,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
 
   // Returns the current trade (business) date, in the format of "yyyyMMdd":
   private String tradeDate() {
+    calendar.setTimeInMillis( System.currentTimeMillis() );
     // Month and day are padded with a leading 0:
     String s1 = String.valueOf( calendar.get( Calendar.YEAR ) );
     // Calendar.MONTH counts from 0, so 1 is added.
