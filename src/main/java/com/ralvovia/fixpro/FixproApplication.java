@@ -1,11 +1,11 @@
 package com.ralvovia.fixpro;
 
-import com.ralvovia.fixpro.f.NullLogFactory;
+import com.ralvovia.fixpro.feed.NullLogFactory;
 import com.ralvovia.fixpro.feed.FixBridge;
-import com.ralvovia.fixpro.m.AA;
-import com.ralvovia.fixpro.m.Broker;
-import com.ralvovia.fixpro.r.AAR;
-import com.ralvovia.fixpro.r.BR;
+import com.ralvovia.fixpro.model.AA;
+import com.ralvovia.fixpro.model.Broker;
+import com.ralvovia.fixpro.repository.AAR;
+import com.ralvovia.fixpro.repository.BR;
 import com.ralvovia.fixpro.service.OrderGateway;
 import com.ralvovia.fixpro.util.Util;
 

@@ -3,10 +3,10 @@ package com.ralvovia.fixpro;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
-import com.ralvovia.fixpro.m.A_I;
-import com.ralvovia.fixpro.m.Order;
-import com.ralvovia.fixpro.m.Symbol;
-import com.ralvovia.fixpro.m.TE;
+import com.ralvovia.fixpro.model.A_I;
+import com.ralvovia.fixpro.model.Order;
+import com.ralvovia.fixpro.model.Symbol;
+import com.ralvovia.fixpro.model.TE;
 import com.ralvovia.fixpro.service.OrderGateway;
 
 import java.time.Duration;

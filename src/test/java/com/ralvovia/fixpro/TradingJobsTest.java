@@ -3,8 +3,8 @@ package com.ralvovia.fixpro;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
-import com.ralvovia.fixpro.m.Order;
-import com.ralvovia.fixpro.m.Symbol;
+import com.ralvovia.fixpro.model.Order;
+import com.ralvovia.fixpro.model.Symbol;
 import com.ralvovia.fixpro.model.Tick;
 import com.ralvovia.fixpro.service.OrderGateway;
 

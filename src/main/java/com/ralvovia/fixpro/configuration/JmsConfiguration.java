@@ -1,6 +1,6 @@
 package com.ralvovia.fixpro.configuration;
 
-import com.ralvovia.fixpro.m.TS;
+import com.ralvovia.fixpro.model.TS;
 
 import org.reactivestreams.Publisher;
 import org.springframework.jms.annotation.JmsListener;

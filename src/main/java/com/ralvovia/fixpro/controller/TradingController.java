@@ -1,22 +1,22 @@
 package com.ralvovia.fixpro.controller;
 
 import com.ralvovia.fixpro.configuration.JmsConfiguration;
-import com.ralvovia.fixpro.m.A_I;
-import com.ralvovia.fixpro.m.AccountHolder;
-import com.ralvovia.fixpro.m.Broker;
-import com.ralvovia.fixpro.m.AR_I;
-import com.ralvovia.fixpro.m.CE_I;
+import com.ralvovia.fixpro.model.A_I;
+import com.ralvovia.fixpro.model.AccountHolder;
+import com.ralvovia.fixpro.model.Broker;
+import com.ralvovia.fixpro.model.AR_I;
+import com.ralvovia.fixpro.model.CE_I;
 import com.ralvovia.fixpro.model.CloseTradeRequest;
-import com.ralvovia.fixpro.m.AS_I;
-import com.ralvovia.fixpro.m.OOF_I;
-import com.ralvovia.fixpro.m.Order;
-import com.ralvovia.fixpro.m.OR_I;
-import com.ralvovia.fixpro.m.Symbol;
-import com.ralvovia.fixpro.m.TE;
-import com.ralvovia.fixpro.m.TS;
-import com.ralvovia.fixpro.m.TS_I;
-import com.ralvovia.fixpro.m.TSL_I;
-import com.ralvovia.fixpro.s.AS;
+import com.ralvovia.fixpro.model.AS_I;
+import com.ralvovia.fixpro.model.OOF_I;
+import com.ralvovia.fixpro.model.Order;
+import com.ralvovia.fixpro.model.OR_I;
+import com.ralvovia.fixpro.model.Symbol;
+import com.ralvovia.fixpro.model.TE;
+import com.ralvovia.fixpro.model.TS;
+import com.ralvovia.fixpro.model.TS_I;
+import com.ralvovia.fixpro.model.TSL_I;
+import com.ralvovia.fixpro.service.AS;
 import com.ralvovia.fixpro.service.OrderGateway;
 import com.ralvovia.fixpro.util.Util;
 

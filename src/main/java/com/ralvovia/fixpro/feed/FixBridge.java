@@ -148,7 +148,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
     // Retrieve confidential credentials.
     try {
       symbolNames = new HashMap<>();
-      List<com.ralvovia.fixpro.m.Symbol> list = null;
+      List<com.ralvovia.fixpro.model.Symbol> list = null;
       if ( mode == MODE_DATA ) {
         // Data sessions take their symbols from the tick sink and order sessions from the gateway.
         // Any other mode leaves symbolNames empty.
@@ -158,7 +158,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         list = orderGateway.getSymbols();
       }
       if ( list != null ) {
-        for ( com.ralvovia.fixpro.m.Symbol sym : list ) {
+        for ( com.ralvovia.fixpro.model.Symbol sym : list ) {
           symbolNames.put( sym.getLpSymbolName(), sym.getSymbolName() );
         }
       }
@@ -268,9 +268,9 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
     }
 
     try {
-      List<com.ralvovia.fixpro.m.Symbol> list = tickSink.getSymbols();
+      List<com.ralvovia.fixpro.model.Symbol> list = tickSink.getSymbols();
       String symbolName;
-      for ( com.ralvovia.fixpro.m.Symbol sym : list ) {
+      for ( com.ralvovia.fixpro.model.Symbol sym : list ) {
         symbolName = sym.getLpSymbolName();
         MarketDataRequest msg = new MarketDataRequest();
         msg.set( new SubscriptionRequestType( reqType ) );
@@ -405,8 +405,8 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         group.set( new MDEntryType( MDEntryType.OFFER ) );
         msg.addGroup( group );
       }
-      List<com.ralvovia.fixpro.m.Symbol> list = tickSink.getSymbols();
-      for ( com.ralvovia.fixpro.m.Symbol sym : list ) {
+      List<com.ralvovia.fixpro.model.Symbol> list = tickSink.getSymbols();
+      for ( com.ralvovia.fixpro.model.Symbol sym : list ) {
         MarketDataRequest.NoRelatedSym grp = new MarketDataRequest.NoRelatedSym();
         if ( "exantedata.cfg".equals( configName ) ) {
           String[] syms = splitSymbols( sym.getLpSymbolName() );
@@ -451,7 +451,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
   /**
    * Sends an order to the liquidity provider.
    */
-  public boolean sendOrder( String clOrderId, com.ralvovia.fixpro.m.Symbol sym, double orderQty, int buySell, double tradePrice, String accountId, String side2 ) {
+  public boolean sendOrder( String clOrderId, com.ralvovia.fixpro.model.Symbol sym, double orderQty, int buySell, double tradePrice, String accountId, String side2 ) {
     // Returns false for an unknown mode, a missing atc account, a malformed exante symbol or an
     // exception while building the order. A true result means only that send was called.
     try {
@@ -1265,7 +1265,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           msg.get( avgPx );
           lpAvgPrice = avgPx.getValue();
         }
-        com.ralvovia.fixpro.m.Symbol sym = null;
+        com.ralvovia.fixpro.model.Symbol sym = null;
         String symbolName = this.symbolNames.get( lpSymbol );
         if ( symbolName != null ) {
           sym = orderGateway.findSymbol( symbolName );
@@ -1593,7 +1593,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           symbol = lpSymbol.getValue();
         }
       }
-      com.ralvovia.fixpro.m.Symbol sym = null;
+      com.ralvovia.fixpro.model.Symbol sym = null;
       String symbolName = symbolNames.get( symbol );
       if ( symbolName != null ) {
         sym = orderGateway.findSymbol( symbolName );

@@ -1,6 +1,6 @@
 package com.ralvovia.fixpro.service;
 
-import com.ralvovia.fixpro.m.Symbol;
+import com.ralvovia.fixpro.model.Symbol;
 import com.ralvovia.fixpro.model.Tick;
 
 import java.util.List;

@@ -3,10 +3,10 @@ package com.ralvovia.fixpro.service;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 
-import com.ralvovia.fixpro.m.A_I;
-import com.ralvovia.fixpro.m.Order;
-import com.ralvovia.fixpro.m.TE;
-import com.ralvovia.fixpro.m.TS;
+import com.ralvovia.fixpro.model.A_I;
+import com.ralvovia.fixpro.model.Order;
+import com.ralvovia.fixpro.model.TE;
+import com.ralvovia.fixpro.model.TS;
 import com.ralvovia.fixpro.model.OrderUpdate;
 import com.ralvovia.fixpro.model.Tick;
 

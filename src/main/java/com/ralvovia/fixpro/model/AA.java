@@ -1,0 +1,15 @@
+package com.ralvovia.fixpro.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * The one trading account held by AAR. It is also the lock that guards the account's trading state.
+ */
+@Getter
+@Setter
+public class AA {
+	private String accountId;
+	private String password;
+	private double balance;
+}

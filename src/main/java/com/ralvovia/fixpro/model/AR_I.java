@@ -1,0 +1,16 @@
+package com.ralvovia.fixpro.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Sign-in and broker request body.
+ */
+@Getter
+@Setter
+public class AR_I {
+	private String brokerName;
+	private String accountId;
+	private String password;
+	private String tradeToken;
+}

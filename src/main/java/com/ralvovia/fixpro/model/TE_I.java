@@ -1,0 +1,33 @@
+package com.ralvovia.fixpro.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Trade view: to TE what O_I is to Order. States and amounts are the view's strings and rounded
+ * numbers.
+ */
+@Getter
+@Setter
+public class TE_I {
+	public static final String OPEN = "OPEN";
+	public static final String CLOSED = "CLOSED";
+	public static final String TRANSFERRED = "TRANSFERRED";
+
+	private String id;
+	private String instrument;
+	private double price;
+	private long openTime;
+	private String state;
+	private double initialUnits;
+	private double currentUnits;
+	private double realizedPL;
+	private double unrealizedPL;
+	private double financing;
+	private double commission;
+	private long closeTime;
+	private String comment;
+	private int magicNumber;
+	private O_I takeProfitOrder;
+	private O_I stopLossOrder;
+}

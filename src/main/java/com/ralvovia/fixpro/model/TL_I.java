@@ -1,0 +1,15 @@
+package com.ralvovia.fixpro.model;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Lombok generates getTrades and setTrades for this list.
+ */
+@Getter
+@Setter
+public class TL_I {
+	private List<TE_I> trades;
+}

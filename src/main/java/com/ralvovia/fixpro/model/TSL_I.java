@@ -1,0 +1,15 @@
+package com.ralvovia.fixpro.model;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Lombok generates getTransactions and setTransactions for this list.
+ */
+@Getter
+@Setter
+public class TSL_I {
+	private List<TS_I> transactions;
+}

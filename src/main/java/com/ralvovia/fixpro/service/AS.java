@@ -1,0 +1,44 @@
+package com.ralvovia.fixpro.service;
+
+import com.ralvovia.fixpro.model.AA;
+import com.ralvovia.fixpro.model.AccessToken;
+import com.ralvovia.fixpro.repository.AAR;
+import com.ralvovia.fixpro.repository.AR;
+
+import java.util.UUID;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Sign-in: a checks the password, b(accountId) issues the one trade token and b(accountId, token)
+ * checks it.
+ */
+@Service
+public class AS {
+	@Autowired
+	private AAR accountRepository;
+	@Autowired
+	private AR tokenRepository;
+
+	public boolean a(String accountId, String password) {
+		return accountRepository.getAccount(accountId, password) != null;
+	}
+
+	/**
+	 * Replaces the held token, so an earlier token no longer passes.
+	 */
+	public synchronized String b(String accountId) {
+		AccessToken token = new AccessToken();
+		token.setTradeToken(UUID.randomUUID().toString().replace("-", ""));
+		token.setAccessTime(System.currentTimeMillis());
+		return tokenRepository.setValue(token).getTradeToken();
+	}
+
+	public synchronized boolean b(String accountId, String tradeToken) {
+		AA account = accountRepository.getAccount();
+		AccessToken token = tokenRepository.getValue();
+		return account != null && token != null && account.getAccountId().equals(accountId)
+				&& token.getTradeToken().equals(tradeToken);
+	}
+}
