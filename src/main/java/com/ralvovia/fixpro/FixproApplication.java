@@ -1,11 +1,11 @@
 package com.ralvovia.fixpro;
 
-import com.ralvovia.fixpro.feed.NullLogFactory;
 import com.ralvovia.fixpro.feed.FixBridge;
-import com.ralvovia.fixpro.model.AA;
+import com.ralvovia.fixpro.feed.NullLogFactory;
 import com.ralvovia.fixpro.model.Broker;
-import com.ralvovia.fixpro.repository.AAR;
-import com.ralvovia.fixpro.repository.BR;
+import com.ralvovia.fixpro.model.TradingAccount;
+import com.ralvovia.fixpro.repository.AccountRepository;
+import com.ralvovia.fixpro.repository.BrokerRepository;
 import com.ralvovia.fixpro.service.OrderGateway;
 import com.ralvovia.fixpro.util.Util;
 
@@ -35,9 +35,9 @@ import quickfix.SocketInitiator;
 public class FixproApplication {
 
     @Autowired
-    private AAR accountRepository;
+    private AccountRepository accountRepository;
     @Autowired
-    private BR brokerRepository;
+    private BrokerRepository brokerRepository;
     @Autowired
     private OrderGateway orderGateway;
     @Autowired
@@ -77,7 +77,7 @@ public class FixproApplication {
 
     @PostConstruct
     public void start() throws Exception {
-        AA account = new AA();
+        TradingAccount account = new TradingAccount();
         account.setAccountId(accountId);
         account.setPassword(password);
         account.setBalance(openingBalance);

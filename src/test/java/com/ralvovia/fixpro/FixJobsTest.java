@@ -3,10 +3,10 @@ package com.ralvovia.fixpro;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
-import com.ralvovia.fixpro.model.A_I;
+import com.ralvovia.fixpro.model.Account;
 import com.ralvovia.fixpro.model.Order;
 import com.ralvovia.fixpro.model.Symbol;
-import com.ralvovia.fixpro.model.TE;
+import com.ralvovia.fixpro.model.Trade;
 import com.ralvovia.fixpro.service.OrderGateway;
 
 import java.time.Duration;
@@ -51,7 +51,7 @@ class FixJobsTest {
         return context;
     }
 
-    static List<TE> awaitOpenTrades(OrderGateway gateway, int count) {
+    static List<Trade> awaitOpenTrades(OrderGateway gateway, int count) {
         await().atMost(Duration.ofSeconds(10)).until(() -> gateway.getOpenTrades().size() == count);
         return gateway.getOpenTrades();
     }
@@ -64,7 +64,7 @@ class FixJobsTest {
                     .allMatch(s -> s.getBid1() > 0 && s.getAsk1() > s.getBid1()));
 
             gateway.placeMarketOrder("1001", null, "EURUSD", 1, Order.BUY, null, 0, 0, 0, 0, 0);
-            TE trade = awaitOpenTrades(gateway, 1).get(0);
+            Trade trade = awaitOpenTrades(gateway, 1).get(0);
             assertThat(trade.getCurrentLots()).isEqualTo(1.0);
             assertThat(trade.getPrice()).isGreaterThan(1.0);
 
@@ -84,10 +84,10 @@ class FixJobsTest {
         String positionId;
         try (ConfigurableApplicationContext context = startProgram(fxcm)) {
             OrderGateway gateway = context.getBean(OrderGateway.class);
-            await().atMost(Duration.ofSeconds(10)).until(() -> gateway.getTradesByCmd(TE.TRANSFERRED).size() == 1);
-            A_I account = gateway.toAccount(gateway.getAccountSettings());
+            await().atMost(Duration.ofSeconds(10)).until(() -> gateway.getTradesByCmd(Trade.TRANSFERRED).size() == 1);
+            Account account = gateway.toAccount(gateway.getAccountSettings());
             assertThat(account.getBalance()).isEqualTo(100250.0);
-            assertThat(gateway.getTradesByCmd(TE.TRANSFERRED).get(0).getRealizedPL()).isEqualTo(250.0);
+            assertThat(gateway.getTradesByCmd(Trade.TRANSFERRED).get(0).getRealizedPL()).isEqualTo(250.0);
 
             await().atMost(Duration.ofSeconds(10)).until(() -> gateway.isSymbolAvailable("1001", "GBPUSD"));
             gateway.placeMarketOrder("1001", null, "GBPUSD", 2, Order.SELL, null, 0, 0, 0, 0, 0);
@@ -95,7 +95,7 @@ class FixJobsTest {
             assertThat(positionId).startsWith("P");
         }
         try (ConfigurableApplicationContext context = startProgram(fxcm)) {
-            TE trade = awaitOpenTrades(context.getBean(OrderGateway.class), 1).get(0);
+            Trade trade = awaitOpenTrades(context.getBean(OrderGateway.class), 1).get(0);
             assertThat(trade.getTradeId()).isEqualTo(positionId);
             assertThat(trade.getOrderType()).isEqualTo(Order.SELL);
             assertThat(trade.getCurrentLots()).isEqualTo(2.0);

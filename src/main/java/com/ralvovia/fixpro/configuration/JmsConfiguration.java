@@ -1,6 +1,6 @@
 package com.ralvovia.fixpro.configuration;
 
-import com.ralvovia.fixpro.model.TS;
+import com.ralvovia.fixpro.model.Transaction;
 
 import org.reactivestreams.Publisher;
 import org.springframework.jms.annotation.JmsListener;
@@ -17,14 +17,14 @@ import reactor.core.publisher.Sinks;
 public class JmsConfiguration {
     public static final String TRANSACTIONS = "fixpro.transactions";
 
-    private final Sinks.Many<Message<TS>> streamTrans = Sinks.many().multicast().directBestEffort();
+    private final Sinks.Many<Message<Transaction>> streamTrans = Sinks.many().multicast().directBestEffort();
 
     @JmsListener(destination = TRANSACTIONS)
-    public void onTransaction(Message<TS> message) {
+    public void onTransaction(Message<Transaction> message) {
         streamTrans.tryEmitNext(message);
     }
 
-    public Publisher<Message<TS>> getStreamTransSource() {
+    public Publisher<Message<Transaction>> getStreamTransSource() {
         return streamTrans.asFlux();
     }
 }

@@ -1,7 +1,7 @@
 package com.ralvovia.fixpro.controller;
 
-import com.ralvovia.fixpro.model.AR_I;
-import com.ralvovia.fixpro.service.AS;
+import com.ralvovia.fixpro.model.BrokerRequest;
+import com.ralvovia.fixpro.service.AuthService;
 import com.ralvovia.fixpro.util.Util;
 
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import org.springframework.web.servlet.ModelAndView;
 public class TraderController {
 	private static final Logger log = LoggerFactory.getLogger(TraderController.class);
 	@Autowired
-	private AS authService;
+	private AuthService authService;
 	@Autowired
 	private Util util;
 	
@@ -58,7 +58,7 @@ public class TraderController {
 	
 	@RequestMapping(value = "/signinToTrade", method = RequestMethod.POST)
 	@ResponseBody
-	public HashMap<String, String> signinToTrade(@Valid @RequestBody(required = true) AR_I param, HttpServletRequest req) {
+	public HashMap<String, String> signinToTrade(@Valid @RequestBody(required = true) BrokerRequest param, HttpServletRequest req) {
 		String brokerName = param.getBrokerName();
 		String accountId = param.getAccountId();
 		String password = param.getPassword();
@@ -92,7 +92,7 @@ public class TraderController {
 	
 	@RequestMapping(value = "/signinByTradeToken", method = RequestMethod.POST)
 	@ResponseBody
-	public HashMap<String, String> signinByTradeToken(@Valid @RequestBody(required = true) AR_I param, HttpServletRequest req) {
+	public HashMap<String, String> signinByTradeToken(@Valid @RequestBody(required = true) BrokerRequest param, HttpServletRequest req) {
 		String brokerName = param.getBrokerName();
 		String accountId = param.getAccountId();
 		String tradeToken = param.getTradeToken();

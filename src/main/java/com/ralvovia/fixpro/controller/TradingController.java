@@ -1,22 +1,22 @@
 package com.ralvovia.fixpro.controller;
 
 import com.ralvovia.fixpro.configuration.JmsConfiguration;
-import com.ralvovia.fixpro.model.A_I;
+import com.ralvovia.fixpro.model.Account;
 import com.ralvovia.fixpro.model.AccountHolder;
 import com.ralvovia.fixpro.model.Broker;
-import com.ralvovia.fixpro.model.AR_I;
-import com.ralvovia.fixpro.model.CE_I;
+import com.ralvovia.fixpro.model.BrokerRequest;
+import com.ralvovia.fixpro.model.ClientExtensions;
 import com.ralvovia.fixpro.model.CloseTradeRequest;
-import com.ralvovia.fixpro.model.AS_I;
-import com.ralvovia.fixpro.model.OOF_I;
+import com.ralvovia.fixpro.model.InstrumentsResponse;
+import com.ralvovia.fixpro.model.OnFillOrder;
 import com.ralvovia.fixpro.model.Order;
-import com.ralvovia.fixpro.model.OR_I;
+import com.ralvovia.fixpro.model.OrderRequest;
 import com.ralvovia.fixpro.model.Symbol;
-import com.ralvovia.fixpro.model.TE;
-import com.ralvovia.fixpro.model.TS;
-import com.ralvovia.fixpro.model.TS_I;
-import com.ralvovia.fixpro.model.TSL_I;
-import com.ralvovia.fixpro.service.AS;
+import com.ralvovia.fixpro.model.Trade;
+import com.ralvovia.fixpro.model.Transaction;
+import com.ralvovia.fixpro.model.TransactionResponse;
+import com.ralvovia.fixpro.model.TransactionsSinceIdResponse;
+import com.ralvovia.fixpro.service.AuthService;
 import com.ralvovia.fixpro.service.OrderGateway;
 import com.ralvovia.fixpro.util.Util;
 
@@ -63,7 +63,7 @@ public class TradingController {
     private JmsConfiguration jmsConfiguration;
 
     @Autowired
-    private AS authService;
+    private AuthService authService;
 
     @Autowired
     private OrderGateway orderService;
@@ -83,7 +83,7 @@ public class TradingController {
 
     @GetMapping(value = "/accounts/{accountId}/transactions/stream",
                 produces = MediaType.TEXT_EVENT_STREAM_VALUE)
-    public Flux<TS_I> streamTransactions(@PathVariable(value = "accountId", required = true)
+    public Flux<TransactionResponse> streamTransactions(@PathVariable(value = "accountId", required = true)
                                                         @NotBlank @Size(max = 10) String accountId
                                                        ,@RequestParam(value = "aH", required = true)
                                                         @NotBlank @Size(max = 100) String authorization
@@ -102,7 +102,7 @@ public class TradingController {
                                    (x.getTickType() != 16 ? true : false))
                    .map(x -> {
         	        if (x.getTickType() == 0) {
-                        TS transaction = new TS();
+                        Transaction transaction = new Transaction();
                         transaction.setAccountId(accountId);
                         transaction.setTime(x.getTime());
                         transaction.setSyncTransStep(x.getSyncTransStep());
@@ -115,7 +115,7 @@ public class TradingController {
                    });
     }
 
-    private void validateOrder(String accountId, OR_I orderRequest) throws Exception {
+    private void validateOrder(String accountId, OrderRequest orderRequest) throws Exception {
 
     	// Check symbol Availability, symbol inactive or not.
     	String symName = orderRequest.getInstrument();
@@ -153,7 +153,7 @@ public class TradingController {
 		}
 
     	// Check slippage, comment
-    	CE_I oC = orderRequest.getClientExtensions();
+    	ClientExtensions oC = orderRequest.getClientExtensions();
     	String comment = null;
     	int slippage = 0;
     	long expire = 0;
@@ -224,7 +224,7 @@ public class TradingController {
     }
 
     private void validateOnFillOrder(String accountId, String trdId, String type, String symName,
-    		double mainPrice, int oType, OOF_I onFillOrder, boolean mainOd /* main order or not */) throws Exception {
+    		double mainPrice, int oType, OnFillOrder onFillOrder, boolean mainOd /* main order or not */) throws Exception {
 
     	String oT = mainOd ? "orders" : "trades";
     		if ("TAKE_PROFIT".equals(type) || "STOP_LOSS".equals(type)) {
@@ -271,11 +271,11 @@ public class TradingController {
     }
 
     @PostMapping("/accounts/{accountId}/orders")
-    public TS_I createOrder(@RequestHeader(value = "Authorization")
+    public TransactionResponse createOrder(@RequestHeader(value = "Authorization")
                                            @NotBlank @Size(max = 100) String authorization
                                           ,@PathVariable(value = "accountId", required = true)
                                            @NotBlank @Size(max = 10) String accountId
-                                          ,@Valid @RequestBody(required = true) OR_I orderRequest
+                                          ,@Valid @RequestBody(required = true) OrderRequest orderRequest
                                           ,HttpServletRequest request) throws Exception {
         // authenticate
         if (!"TRADE".equals(authorize(accountId, authorization))) {
@@ -308,7 +308,7 @@ public class TradingController {
     	int oidSlip = 0, slip = 0;
     	long expire = 0;
         Object tradeType = null;
-    	CE_I oC = orderRequest.getClientExtensions();
+    	ClientExtensions oC = orderRequest.getClientExtensions();
     	if (oC != null) {
             comment   = oC.getComment();
             oidSlip   = oC.getMagicNumber();
@@ -316,8 +316,8 @@ public class TradingController {
             expire    = oC.getExpiration();
     	}
     	// Check stop loss & take profit
-    	OOF_I tFL = orderRequest.getTakeProfitOnFill();
-    	OOF_I sLO = orderRequest.getStopLossOnFill();
+    	OnFillOrder tFL = orderRequest.getTakeProfitOnFill();
+    	OnFillOrder sLO = orderRequest.getStopLossOnFill();
     	double l = 0;
     	double tS = 0;
     	if (tFL != null) {
@@ -329,7 +329,7 @@ public class TradingController {
     		l = sLO.getPrice();
     	}
 
-    	TS transaction = null;
+    	Transaction transaction = null;
 
 		if ("MARKET".equals(oT)) {
 	        transaction = orderService.placeMarketOrder(accountId, null, symName, lots, oType, comment, tS, l, price, oidSlip, slip);
@@ -347,13 +347,13 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/orders/{orderSpecifier}")
-    public TS_I replaceOrder(@RequestHeader(value = "Authorization")
+    public TransactionResponse replaceOrder(@RequestHeader(value = "Authorization")
                                             @NotBlank @Size(max = 100) String authorization
                                            ,@PathVariable(value = "accountId", required = true)
                                             @NotBlank @Size(max = 10) String accountId
                                            ,@PathVariable(value = "orderSpecifier", required = true)
                                             @NotBlank @Size(max = 10) String oid
-                                           ,@Valid @RequestBody(required = true) OR_I orderRequest
+                                           ,@Valid @RequestBody(required = true) OrderRequest orderRequest
                                            ,HttpServletRequest request) throws Exception {
 
         // authenticate
@@ -385,7 +385,7 @@ public class TradingController {
     	int oidSlip = 0, slip = 0;
     	long expire = 0;
         Object tradeType = null;
-    	CE_I oC = orderRequest.getClientExtensions();
+    	ClientExtensions oC = orderRequest.getClientExtensions();
     	if (oC != null) {
             comment   = oC.getComment();
             oidSlip   = oC.getMagicNumber();
@@ -393,8 +393,8 @@ public class TradingController {
             expire    = oC.getExpiration();
     	}
     	// Check stop loss & take profit
-    	OOF_I tFL = orderRequest.getTakeProfitOnFill();
-    	OOF_I sLO = orderRequest.getStopLossOnFill();
+    	OnFillOrder tFL = orderRequest.getTakeProfitOnFill();
+    	OnFillOrder sLO = orderRequest.getStopLossOnFill();
     	double l = 0;
     	double tS = 0;
     	if (tFL != null) {
@@ -406,7 +406,7 @@ public class TradingController {
     		l = sLO.getPrice();
     	}
 
-    	TS transaction = null;
+    	Transaction transaction = null;
 
 		if ("MARKET".equals(oT)) {
 	        transaction = orderService.placeMarketOrder(accountId, oid, symName, lots, oType, comment, tS, l, price, oidSlip, slip);
@@ -423,7 +423,7 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/orders/{orderSpecifier}/cancel")
-    public TS_I cancelOrder(@RequestHeader(value = "Authorization")
+    public TransactionResponse cancelOrder(@RequestHeader(value = "Authorization")
                                            @NotBlank @Size(max = 100) String authorization
                                           ,@PathVariable(value = "accountId", required = true)
                                            @NotBlank @Size(max = 10) String accountId
@@ -440,7 +440,7 @@ public class TradingController {
         	throw new Exception();
     	}
 
-    	TS transaction = orderService.cancelOrder(accountId, oid);
+    	Transaction transaction = orderService.cancelOrder(accountId, oid);
 
     	if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
@@ -451,13 +451,13 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/trades/{tradeSpecifier}/orders")
-    public TS_I setTradeDependentOrders(@RequestHeader(value = "Authorization")
+    public TransactionResponse setTradeDependentOrders(@RequestHeader(value = "Authorization")
                                                        @NotBlank @Size(max = 100) String authorization
                                                       ,@PathVariable(value = "accountId", required = true)
                                                        @NotBlank @Size(max = 10) String accountId
                                                       ,@PathVariable(value = "tradeSpecifier", required = true)
                                                        @NotBlank @Size(max = 10) String oid
-                                                      ,@Valid @RequestBody(required = true) OR_I orderRequest
+                                                      ,@Valid @RequestBody(required = true) OrderRequest orderRequest
                                                       ,HttpServletRequest request) throws Exception {
 
         // authenticate
@@ -466,8 +466,8 @@ public class TradingController {
             throw new Exception();
         }
         // Check stop loss & take profit
-    	OOF_I tFL = orderRequest.getTakeProfit();
-    	OOF_I sLO = orderRequest.getStopLoss();
+    	OnFillOrder tFL = orderRequest.getTakeProfit();
+    	OnFillOrder sLO = orderRequest.getStopLoss();
     	double l = 0;
     	double tS = 0;
     	if (tFL != null) {
@@ -479,7 +479,7 @@ public class TradingController {
     		l = sLO.getPrice();
     	}
     	Object tradeEvent = null;
-    	TS transaction = orderService.modifyTrade(accountId, oid, tS, l);
+    	Transaction transaction = orderService.modifyTrade(accountId, oid, tS, l);
 
     	if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
@@ -490,7 +490,7 @@ public class TradingController {
     }
 
     @PutMapping("/accounts/{accountId}/trades/{tradeSpecifier}/close")
-    public TS_I closeTrade(@RequestHeader(value = "Authorization")
+    public TransactionResponse closeTrade(@RequestHeader(value = "Authorization")
                                           @NotBlank @Size(max = 100) String authorization
                                          ,@PathVariable(value = "accountId", required = true)
                                           @NotBlank @Size(max = 10) String accountId
@@ -507,7 +507,7 @@ public class TradingController {
     	// Check trade order id & slippage(price)
         double price = 0;
         int slip = 0;
-    	TE trd = orderService.getTrade(oid);
+    	Trade trd = orderService.getTrade(oid);
     	if (trd == null) {
     		logger.error(String.format("%s Not processable for '%s' : %s", "trades", "tradeSpecifier", oid));
         	throw new Exception();
@@ -533,7 +533,7 @@ public class TradingController {
     	}
     	// Check lots(units)
     	if (closeTradeRequest.getUnits().equals("ALL")) {
-        	TS transaction = orderService.closeTrade(accountId, oid, price, slip);
+        	Transaction transaction = orderService.closeTrade(accountId, oid, price, slip);
         	if (transaction != null) {
 	        	return orderService.toTransactionResponse(transaction);
 	        } else {
@@ -570,7 +570,7 @@ public class TradingController {
         	AccountHolder response = new AccountHolder();
         	Broker settings = orderService.getAccountSettings();
         	double toFixed = settings.getToFixed();
-            A_I account = orderService.toAccount(settings);
+            Account account = orderService.toAccount(settings);
             account.setbWatchable(false);
             // Get pending orders
             List<Order> oList = orderService.getOrders();
@@ -582,10 +582,10 @@ public class TradingController {
             	}
             }
             // Get closed Trades
-            List<TE> cList = orderService.getClosedTrades();
+            List<Trade> cList = orderService.getClosedTrades();
             List cT = new ArrayList<>();
             int i = 0;
-            for (TE trade : cList) {
+            for (Trade trade : cList) {
             	if (i >= util.getClosedTradesLimit())
             		break;
             	Object closedTrade = orderService.convertTrade(trade, toFixed, null, null);
@@ -593,9 +593,9 @@ public class TradingController {
             	i++;
             }
             // Get open Trades & Orders
-            List<TE> tList = orderService.getOpenTrades();
+            List<Trade> tList = orderService.getOpenTrades();
             List oT = new ArrayList<>();
-            for (TE trade : tList) {
+            for (Trade trade : tList) {
             	Order takeProfitOrder = orderService.getTakeProfitOrder(trade.getTradeId());
             	Order stopLossOrder = orderService.getStopLossOrder(trade.getTradeId());
             	Object openTrade = orderService.convertTrade(trade, toFixed, takeProfitOrder, stopLossOrder);
@@ -622,9 +622,9 @@ public class TradingController {
             	i++;
             }
             // Get transfer funds
-            List<TE> xList = orderService.getTradesByCmd(4);
+            List<Trade> xList = orderService.getTradesByCmd(4);
             List tF = new ArrayList<>();
-            for (TE trade : xList) {
+            for (Trade trade : xList) {
             	Object transferFund = orderService.convertTrade(trade, toFixed, null, null);
             	tF.add(transferFund);
             }
@@ -641,7 +641,7 @@ public class TradingController {
     }
 
     @GetMapping("/accounts/{accountId}/transactions/sinceid")
-    public TSL_I getTransactionsSinceId(@RequestHeader(value = "Authorization")
+    public TransactionsSinceIdResponse getTransactionsSinceId(@RequestHeader(value = "Authorization")
                                                               @NotBlank @Size(max = 100) String authorization
                                                              ,@PathVariable(value = "accountId", required = true)
                                                               @NotBlank @Size(max = 10) String accountId
@@ -654,13 +654,13 @@ public class TradingController {
             throw new Exception();
         }
 
-        List<TS> tList = orderService.getTransactionsSince(id);
+        List<Transaction> tList = orderService.getTransactionsSince(id);
 
-        TSL_I response = new TSL_I();
+        TransactionsSinceIdResponse response = new TransactionsSinceIdResponse();
 
-		List<TS_I> t = new ArrayList<>();
+		List<TransactionResponse> t = new ArrayList<>();
         int i = 0;
-        for (TS transaction : tList) {
+        for (Transaction transaction : tList) {
         	if (i >= util.getTransactionsLimit())
         		break;
         	t.add(orderService.toTransactionResponse(transaction));
@@ -672,7 +672,7 @@ public class TradingController {
     }
 
     @GetMapping("/accounts/{accountId}/instruments")
-    public AS_I getInstruments(@RequestHeader(value = "Authorization")
+    public InstrumentsResponse getInstruments(@RequestHeader(value = "Authorization")
                                               @NotBlank @Size(max = 100) String authorization
                                              ,@PathVariable(value = "accountId", required = true)
                                               @NotBlank @Size(max = 10) String accountId) throws Exception {
@@ -683,7 +683,7 @@ public class TradingController {
             throw new Exception();
         }
 
-    	AS_I response = new AS_I();
+    	InstrumentsResponse response = new InstrumentsResponse();
 
         List<Symbol> symList = orderService.getSymbols();
 		List symbols = new ArrayList<>();
@@ -699,7 +699,7 @@ public class TradingController {
 
     @RequestMapping(value = "/getSS", method = RequestMethod.POST)
     @ResponseBody
-    public HashMap<String, String> getBrokerSettings(@Valid @RequestBody(required = true) AR_I brokerRequest) {
+    public HashMap<String, String> getBrokerSettings(@Valid @RequestBody(required = true) BrokerRequest brokerRequest) {
 
     	String brokerName = brokerRequest.getBrokerName();
     	Broker brokerInfo = orderService.getBroker(brokerName);

@@ -4,13 +4,13 @@ package com.ralvovia.fixpro.model;
  * Holds one mutable reference, null until setAccount is called.
  */
 public class AccountHolder {
-    private A_I account;
+    private Account account;
 
-    public A_I getAccount() {
+    public Account getAccount() {
         return account;
     }
 
-    public void setAccount(A_I account) {
+    public void setAccount(Account account) {
         this.account = account;
     }
 }

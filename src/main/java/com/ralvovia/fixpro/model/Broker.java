@@ -1,7 +1,7 @@
 package com.ralvovia.fixpro.model;
 
 /**
- * Per-broker settings. Several fields share names with A_I (currency, toFixed, hedgingEnabled and
+ * Per-broker settings. Several fields share names with Account (currency, toFixed, hedgingEnabled and
  * the margin levels). Nothing here copies values between the two, so changing one leaves the other
  * as it is.
  */

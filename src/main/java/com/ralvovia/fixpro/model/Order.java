@@ -131,7 +131,7 @@ public class Order {
 	/* Reason of the order */
 	private int reason;
 	/* The closed trade of this order, if any */
-	private TE closedTrade;
+	private Trade closedTrade;
 	/**
 	 * Kept apart from state. Setting bRejected does not set state to MARKET_REJECTED or
 	 * MARGIN_NOT_ENOUGH_REJECTED, and setting state does not set bRejected.
@@ -313,10 +313,10 @@ public class Order {
 	/**
 	 * Null unless it is set.
 	 */
-	public TE getClosedTrade() {
+	public Trade getClosedTrade() {
 		return closedTrade;
 	}
-	public void setClosedTrade(TE closedTrade) {
+	public void setClosedTrade(Trade closedTrade) {
 		this.closedTrade = closedTrade;
 	}
 	public boolean isbRejected() {

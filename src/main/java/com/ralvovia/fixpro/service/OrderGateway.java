@@ -2,27 +2,27 @@ package com.ralvovia.fixpro.service;
 
 import com.ralvovia.fixpro.configuration.JmsConfiguration;
 import com.ralvovia.fixpro.feed.FixBridge;
-import com.ralvovia.fixpro.model.AA;
-import com.ralvovia.fixpro.model.A_I;
+import com.ralvovia.fixpro.model.Account;
 import com.ralvovia.fixpro.model.Broker;
-import com.ralvovia.fixpro.model.OOF_I;
-import com.ralvovia.fixpro.model.O_I;
+import com.ralvovia.fixpro.model.OnFillOrder;
 import com.ralvovia.fixpro.model.Order;
+import com.ralvovia.fixpro.model.OrderInfo;
+import com.ralvovia.fixpro.model.OrderUpdate;
 import com.ralvovia.fixpro.model.Symbol;
 import com.ralvovia.fixpro.model.SymbolInfo;
-import com.ralvovia.fixpro.model.TE;
-import com.ralvovia.fixpro.model.TE_I;
-import com.ralvovia.fixpro.model.TS;
-import com.ralvovia.fixpro.model.TS_I;
-import com.ralvovia.fixpro.model.TradeReference;
-import com.ralvovia.fixpro.model.OrderUpdate;
 import com.ralvovia.fixpro.model.Tick;
-import com.ralvovia.fixpro.repository.AAR;
-import com.ralvovia.fixpro.repository.BR;
-import com.ralvovia.fixpro.repository.OR;
-import com.ralvovia.fixpro.repository.SR;
-import com.ralvovia.fixpro.repository.TR;
-import com.ralvovia.fixpro.repository.TSR;
+import com.ralvovia.fixpro.model.Trade;
+import com.ralvovia.fixpro.model.TradeInfo;
+import com.ralvovia.fixpro.model.TradeReference;
+import com.ralvovia.fixpro.model.TradingAccount;
+import com.ralvovia.fixpro.model.Transaction;
+import com.ralvovia.fixpro.model.TransactionResponse;
+import com.ralvovia.fixpro.repository.AccountRepository;
+import com.ralvovia.fixpro.repository.BrokerRepository;
+import com.ralvovia.fixpro.repository.OrderRepository;
+import com.ralvovia.fixpro.repository.SymbolRepository;
+import com.ralvovia.fixpro.repository.TradeRepository;
+import com.ralvovia.fixpro.repository.TransactionRepository;
 import com.ralvovia.fixpro.util.Util;
 
 import java.util.Collections;
@@ -36,9 +36,9 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
- * The trading engine of the one account: orders (OR), trades (TR) and transactions (TSR), priced
- * by the data session's ticks and executed through the order session's FixBridge. Side: 1 buy,
- * 2 sell. Every change of state is recorded as a transaction and sent to the JMS topic; changes
+ * The trading engine of the one account: orders (OrderRepository), trades (TradeRepository) and
+ * transactions (TransactionRepository), priced by the data session's ticks and executed through
+ * the order session's FixBridge. Side: 1 buy, 2 sell. Every change of state is recorded as a transaction and sent to the JMS topic; changes
  * happen under the account's lock.
  */
 @Service
@@ -47,25 +47,26 @@ public class OrderGateway implements TickSink {
     /* tick type of a transaction: it goes only to its own account's stream */
     public static final int TRANSACTION_TICK = 1;
 
-    private static final String[] STATES = { O_I.ALL, O_I.PENDING, O_I.FILLED, O_I.TRIGGERED, O_I.CANCELLED,
-            O_I.REPLACED, O_I.CANCELLED, O_I.CANCELLED };
-    private static final String[] TYPES = { null, null, O_I.MARKET, O_I.LIMIT, O_I.STOP, O_I.TAKE_PROFIT, O_I.STOP_LOSS };
+    private static final String[] STATES = { OrderInfo.ALL, OrderInfo.PENDING, OrderInfo.FILLED, OrderInfo.TRIGGERED,
+            OrderInfo.CANCELLED, OrderInfo.REPLACED, OrderInfo.CANCELLED, OrderInfo.CANCELLED };
+    private static final String[] TYPES = { null, null, OrderInfo.MARKET, OrderInfo.LIMIT, OrderInfo.STOP, OrderInfo.TAKE_PROFIT,
+            OrderInfo.STOP_LOSS };
     /* the transaction reason of a market order, by its Order.RECV_MARKET_ORDER... index */
-    private static final String[] REASONS = { TS_I.CLIENT_ORDER, TS_I.ORDER_TRIGGERED, TS_I.MARKET_ORDER_TRADE_CLOSE,
-            TS_I.ORDER_TRIGGERED };
+    private static final String[] REASONS = { TransactionResponse.CLIENT_ORDER, TransactionResponse.ORDER_TRIGGERED,
+            TransactionResponse.MARKET_ORDER_TRADE_CLOSE, TransactionResponse.ORDER_TRIGGERED };
 
     @Autowired
-    private OR orderRepository;
+    private OrderRepository orderRepository;
     @Autowired
-    private TR tradeRepository;
+    private TradeRepository tradeRepository;
     @Autowired
-    private TSR transactionRepository;
+    private TransactionRepository transactionRepository;
     @Autowired
-    private SR symbolRepository;
+    private SymbolRepository symbolRepository;
     @Autowired
-    private AAR accountRepository;
+    private AccountRepository accountRepository;
     @Autowired
-    private BR brokerRepository;
+    private BrokerRepository brokerRepository;
     @Autowired
     private Util util;
     @Autowired
@@ -98,11 +99,11 @@ public class OrderGateway implements TickSink {
     }
 
     public Object getAccountLock(String accountId) {
-        AA account = accountRepository.getAccount();
+        TradingAccount account = accountRepository.getAccount();
         return account != null && account.getAccountId().equals(accountId) ? account : null;
     }
 
-    private AA lock() {
+    private TradingAccount lock() {
         return accountRepository.getAccount();
     }
 
@@ -134,9 +135,9 @@ public class OrderGateway implements TickSink {
         return info;
     }
 
-    public A_I toAccount(Broker settings) {
-        AA holder = accountRepository.getAccount();
-        A_I account = new A_I();
+    public Account toAccount(Broker settings) {
+        TradingAccount holder = accountRepository.getAccount();
+        Account account = new Account();
         account.setAccountId(holder.getAccountId());
         account.setCurrency(settings.getCurrency());
         account.setToFixed(settings.getToFixed());
@@ -144,7 +145,7 @@ public class OrderGateway implements TickSink {
         account.setMarginCallLevel(settings.getMarginCallLevel());
         account.setMarginCloseoutLevel(settings.getMarginCloseoutLevel());
         double pl = 0, marginUsed = 0;
-        for (TE trade : getOpenTrades()) {
+        for (Trade trade : getOpenTrades()) {
             Symbol symbol = findSymbol(trade.getSymbolName());
             double price = marketPrice(symbol, opposite(trade.getOrderType()));
             pl += profit(trade, symbol, price);
@@ -168,20 +169,20 @@ public class OrderGateway implements TickSink {
         return orderRepository.findByState(state);
     }
 
-    public List<TE> getOpenTrades() {
-        return tradeRepository.findByState(TE.OPEN);
+    public List<Trade> getOpenTrades() {
+        return tradeRepository.findByState(Trade.OPEN);
     }
 
-    public List<TE> getClosedTrades() {
-        return tradeRepository.findByState(TE.CLOSED);
+    public List<Trade> getClosedTrades() {
+        return tradeRepository.findByState(Trade.CLOSED);
     }
 
-    public List<TE> getTradesByCmd(int state) {
+    public List<Trade> getTradesByCmd(int state) {
         return tradeRepository.findByState(state);
     }
 
-    public TE getTrade(String tradeId) {
-        for (TE trade : getOpenTrades()) {
+    public Trade getTrade(String tradeId) {
+        for (Trade trade : getOpenTrades()) {
             if (trade.getTradeId().equals(tradeId)) {
                 return trade;
             }
@@ -222,20 +223,20 @@ public class OrderGateway implements TickSink {
         return null;
     }
 
-    public O_I convertOrder(Order order) {
-        O_I view = new O_I();
+    public OrderInfo convertOrder(Order order) {
+        OrderInfo view = new OrderInfo();
         view.setId(Long.toString(order.getId()));
         view.setCreateTime(order.getCreateTime());
         view.setInstrument(order.getSymbolName());
         view.setUnits(order.getType() == Order.SELL ? -order.getLots() : order.getLots());
         view.setState(STATES[order.getState()]);
         if (order.getState() == Order.MARGIN_NOT_ENOUGH_REJECTED) {
-            view.setReason(O_I.MARGIN_NOT_ENOUGH_REJECTED);
+            view.setReason(OrderInfo.MARGIN_NOT_ENOUGH_REJECTED);
         } else if (order.getState() == Order.MARKET_REJECTED) {
-            view.setReason(O_I.MARKET_REJECTED);
+            view.setReason(OrderInfo.MARKET_REJECTED);
         }
         view.setType(TYPES[order.getOrderType()]);
-        view.setTimeInForce(order.getOrderType() == Order.MARKET ? O_I.FOK : O_I.GTC);
+        view.setTimeInForce(order.getOrderType() == Order.MARKET ? OrderInfo.FOK : OrderInfo.GTC);
         view.setTradeOpenedID(order.getTradeOpenedId());
         if (order.getTradeClosedIds() != null) {
             view.setTradeClosedIDs(Collections.singletonList(order.getTradeClosedIds()));
@@ -256,18 +257,18 @@ public class OrderGateway implements TickSink {
         return view;
     }
 
-    public TE_I convertTrade(TE trade, double toFixed, Order takeProfitOrder, Order stopLossOrder) {
-        TE_I view = new TE_I();
+    public TradeInfo convertTrade(Trade trade, double toFixed, Order takeProfitOrder, Order stopLossOrder) {
+        TradeInfo view = new TradeInfo();
         int sign = trade.getOrderType() == Order.SELL ? -1 : 1;
         view.setId(trade.getTradeId());
         view.setInstrument(trade.getSymbolName());
         view.setPrice(trade.getPrice());
         view.setOpenTime(trade.getOpenTime());
-        view.setState(trade.getState() == TE.OPEN ? TE_I.OPEN : trade.getState() == TE.CLOSED ? TE_I.CLOSED : TE_I.TRANSFERRED);
+        view.setState(trade.getState() == Trade.OPEN ? TradeInfo.OPEN : trade.getState() == Trade.CLOSED ? TradeInfo.CLOSED : TradeInfo.TRANSFERRED);
         view.setInitialUnits(sign * trade.getInitialLots());
         view.setCurrentUnits(sign * trade.getCurrentLots());
         view.setRealizedPL(round(trade.getRealizedPL(), toFixed));
-        if (trade.getState() == TE.OPEN) {
+        if (trade.getState() == Trade.OPEN) {
             Symbol symbol = findSymbol(trade.getSymbolName());
             view.setUnrealizedPL(round(profit(trade, symbol, marketPrice(symbol, opposite(trade.getOrderType()))), toFixed));
         }
@@ -285,12 +286,12 @@ public class OrderGateway implements TickSink {
         return view;
     }
 
-    public List<TS> getTransactionsSince(long transactionId) {
+    public List<Transaction> getTransactionsSince(long transactionId) {
         return transactionRepository.findSince(transactionId);
     }
 
-    public TS_I toTransactionResponse(TS transaction) {
-        TS_I response = new TS_I();
+    public TransactionResponse toTransactionResponse(Transaction transaction) {
+        TransactionResponse response = new TransactionResponse();
         BeanUtils.copyProperties(transaction, response);
         response.setId(Long.toString(transaction.getTransactionId()));
         response.setAccountID(transaction.getAccountId());
@@ -305,7 +306,7 @@ public class OrderGateway implements TickSink {
         response.setStopLossOnFill(onFill(transaction.getStopLoss()));
         response.setBrokerName(util.s());
         if (transaction.getTickType() == 0) {
-            response.setType(TS_I.HEARTBEAT);
+            response.setType(TransactionResponse.HEARTBEAT);
         }
         return response;
     }
@@ -362,7 +363,7 @@ public class OrderGateway implements TickSink {
     }
 
     public boolean isTradeOrderPriceValid(String tradeId, int command, double price) {
-        TE trade = getTrade(tradeId);
+        Trade trade = getTrade(tradeId);
         return trade != null && isLevelValid(findSymbol(trade.getSymbolName()), trade.getOrderType(), trade.getPrice(), command, price);
     }
 
@@ -374,7 +375,7 @@ public class OrderGateway implements TickSink {
     }
 
     public boolean isTradeProcessable(String tradeId) {
-        TE trade = getTrade(tradeId);
+        Trade trade = getTrade(tradeId);
         return trade != null && trade.isbProcessable();
     }
 
@@ -384,7 +385,7 @@ public class OrderGateway implements TickSink {
 
     // ---- orders and trades ----
 
-    public TS placeMarketOrder(String accountId, String orderId, String symbolName, double lots, int side, String comment,
+    public Transaction placeMarketOrder(String accountId, String orderId, String symbolName, double lots, int side, String comment,
             double takeProfit, double stopLoss, double price, int magicNumber, int slippage) {
         synchronized (lock()) {
             replace(orderId);
@@ -394,7 +395,7 @@ public class OrderGateway implements TickSink {
     }
 
     /* reason is the Order.RECV_MARKET_ORDER... index of where the order comes from */
-    private TS placeMarketOrder(Symbol symbol, double lots, int side, double price, double takeProfit, double stopLoss,
+    private Transaction placeMarketOrder(Symbol symbol, double lots, int side, double price, double takeProfit, double stopLoss,
             String comment, int magicNumber, int slippage, int reason) {
         Order order = newOrder(symbol, lots, side, Order.MARKET, price, takeProfit, stopLoss);
         order.setComment(comment);
@@ -404,7 +405,7 @@ public class OrderGateway implements TickSink {
         return sendMarketOrder(order, null);
     }
 
-    public TS placePendingOrder(String accountId, String orderId, String symbolName, double lots, int side, int command,
+    public Transaction placePendingOrder(String accountId, String orderId, String symbolName, double lots, int side, int command,
             double price, String comment, double takeProfit, double stopLoss, int magicNumber, int slippage, long expiration) {
         synchronized (lock()) {
             replace(orderId);
@@ -415,25 +416,26 @@ public class OrderGateway implements TickSink {
             order.setExpiration(expiration);
             order.setState(Order.PENDING);
             orderRepository.add(order);
-            return record(orderTransaction(order, command == Order.LIMIT ? TS_I.LIMIT_ORDER : TS_I.STOP_ORDER, TS_I.CLIENT_ORDER));
+            return record(orderTransaction(order, command == Order.LIMIT ? TransactionResponse.LIMIT_ORDER : TransactionResponse.STOP_ORDER,
+                    TransactionResponse.CLIENT_ORDER));
         }
     }
 
-    public TS cancelOrder(String accountId, String orderId) {
+    public Transaction cancelOrder(String accountId, String orderId) {
         synchronized (lock()) {
             Order order = getEntryOrder(orderId);
             if (order == null) {
                 return null;
             }
-            return finish(order, Order.CANCELLED, TS_I.ORDER_CANCEL, TS_I.CLIENT_REQUEST);
+            return finish(order, Order.CANCELLED, TransactionResponse.ORDER_CANCEL, TransactionResponse.CLIENT_REQUEST);
         }
     }
 
     /* a 0 leaves that level as it is */
-    public TS modifyTrade(String accountId, String tradeId, double takeProfit, double stopLoss) {
+    public Transaction modifyTrade(String accountId, String tradeId, double takeProfit, double stopLoss) {
         synchronized (lock()) {
-            TE trade = getTrade(tradeId);
-            TS transaction = null;
+            Trade trade = getTrade(tradeId);
+            Transaction transaction = null;
             if (trade == null) {
                 return null;
             }
@@ -449,9 +451,9 @@ public class OrderGateway implements TickSink {
         }
     }
 
-    public TS closeTrade(String accountId, String tradeId, double price, int slippage) {
+    public Transaction closeTrade(String accountId, String tradeId, double price, int slippage) {
         synchronized (lock()) {
-            TE trade = getTrade(tradeId);
+            Trade trade = getTrade(tradeId);
             if (trade == null || !trade.isbProcessable()) {
                 return null;
             }
@@ -476,19 +478,20 @@ public class OrderGateway implements TickSink {
             }
             for (Order order : getEntryOrders()) {
                 if (order.getSymbolName().equals(symbol.getSymbolName()) && isTriggered(order, symbol)) {
-                    finish(order, Order.TRIGGERED, TS_I.ORDER_TRIGGERED, TS_I.CLIENT_ORDER);
+                    finish(order, Order.TRIGGERED, TransactionResponse.ORDER_TRIGGERED, TransactionResponse.CLIENT_ORDER);
                     placeMarketOrder(symbol, order.getLots(), order.getType(), 0, order.getTp(), order.getSl(), order.getComment(),
                             order.getMagicNumber(), order.getSlippage(), Order.RECV_MARKET_ORDER_FROM_LIMIT_STOP);
                 }
             }
-            for (TE trade : getOpenTrades()) {
+            for (Trade trade : getOpenTrades()) {
                 if (trade.getSymbolName().equals(symbol.getSymbolName()) && trade.isbProcessable()) {
                     int level = levelReached(trade, symbol);
                     if (level != 0) {
                         Order levelOrder = getTradeOrder(trade.getTradeId(), level);
                         if (levelOrder != null) {
-                            finish(levelOrder, Order.TRIGGERED, TS_I.ORDER_TRIGGERED,
-                                    level == Order.TAKE_PROFIT ? TS_I.TAKE_PROFIT_ORDER : TS_I.STOP_LOSS_ORDER);
+                            finish(levelOrder, Order.TRIGGERED, TransactionResponse.ORDER_TRIGGERED,
+                                    level == Order.TAKE_PROFIT ? TransactionResponse.TAKE_PROFIT_ORDER
+                                            : TransactionResponse.STOP_LOSS_ORDER);
                         }
                         close(trade, Order.RECV_MARKET_ORDER_FROM_TP_SL, 0, 0);
                     }
@@ -509,11 +512,11 @@ public class OrderGateway implements TickSink {
             if ("8".equals(update.getExecType()) || "8".equals(update.getOrdStatus())) {
                 order.setState(Order.MARKET_REJECTED);
                 order.setbRejected(true);
-                TE trade = order.getTradeClosedIds() == null ? null : getTrade(order.getTradeClosedIds());
+                Trade trade = order.getTradeClosedIds() == null ? null : getTrade(order.getTradeClosedIds());
                 if (trade != null) {
                     trade.setbProcessable(true);
                 }
-                record(orderTransaction(order, TS_I.MARKET_REJECTED, reason));
+                record(orderTransaction(order, TransactionResponse.MARKET_REJECTED, reason));
                 return;
             }
             Symbol symbol = findSymbol(order.getSymbolName());
@@ -523,12 +526,12 @@ public class OrderGateway implements TickSink {
             if (order.getTradeClosedIds() != null) {
                 closeFilled(order, symbol, reason);
             } else {
-                TE trade = openTrade(symbol, order.getLots(), order.getType(), order.getDonePrice(), update.getPosID());
+                Trade trade = openTrade(symbol, order.getLots(), order.getType(), order.getDonePrice(), update.getPosID());
                 trade.setClOrderId(order.getClOrderId());
                 trade.setComment(order.getComment());
                 trade.setMagicNumber(order.getMagicNumber());
                 order.setTradeOpenedId(trade.getTradeId());
-                TS fill = orderTransaction(order, TS_I.ORDER_FILL, reason);
+                Transaction fill = orderTransaction(order, TransactionResponse.ORDER_FILL, reason);
                 fill.setPrice(order.getDonePrice());
                 record(fill);
                 // the trade's take-profit and stop-loss orders follow its fill
@@ -540,21 +543,21 @@ public class OrderGateway implements TickSink {
     /* the provider's balance replaces the account's; a change is kept as a fund transfer */
     public void updateBalance(double balance) {
         synchronized (lock()) {
-            AA account = lock();
+            TradingAccount account = lock();
             double change = balance - account.getBalance();
             account.setBalance(balance);
             if (change != 0) {
-                TE transfer = new TE();
+                Trade transfer = new Trade();
                 transfer.setAccountId(account.getAccountId());
-                transfer.setState(TE.TRANSFERRED);
+                transfer.setState(Trade.TRANSFERRED);
                 transfer.setRealizedPL(change);
                 transfer.setOpenTime(now());
                 transfer.setClosedTime(now());
                 tradeRepository.add(transfer);
                 transfer.setTradeId(Long.toString(transfer.getId()));
-                TS transaction = new TS();
-                transaction.setType(TS_I.TRANSFER_FUNDS);
-                transaction.setReason(TS_I.SYNC_BALANCE);
+                Transaction transaction = new Transaction();
+                transaction.setType(TransactionResponse.TRANSFER_FUNDS);
+                transaction.setReason(TransactionResponse.SYNC_BALANCE);
                 transaction.setPl(change);
                 record(transaction);
             }
@@ -569,12 +572,12 @@ public class OrderGateway implements TickSink {
                 return;
             }
             int side = "2".equals(update.getSide()) ? Order.SELL : Order.BUY;
-            TE trade = openTrade(symbol, update.getOrderQty() / symbol.getLotsUnit(), side, update.getAvgPx(), update.getPosID());
+            Trade trade = openTrade(symbol, update.getOrderQty() / symbol.getLotsUnit(), side, update.getAvgPx(), update.getPosID());
             trade.setOpenTime(update.getTransactTime());
             trade.setSwap(update.getSwap());
-            TS fill = new TS();
-            fill.setType(TS_I.ORDER_FILL);
-            fill.setReason(TS_I.SYNC_BALANCE);
+            Transaction fill = new Transaction();
+            fill.setType(TransactionResponse.ORDER_FILL);
+            fill.setReason(TransactionResponse.SYNC_BALANCE);
             fill.setInstrument(symbol.getSymbolName());
             fill.setUnits(side == Order.SELL ? -trade.getCurrentLots() : trade.getCurrentLots());
             fill.setPrice(trade.getPrice());
@@ -585,7 +588,7 @@ public class OrderGateway implements TickSink {
     /* a tick type 0 message goes to every account's stream as a heartbeat */
     @Scheduled(fixedRateString = "${fixpro.heartbeat-interval-ms}")
     public void heartbeat() {
-        TS heartbeat = new TS();
+        Transaction heartbeat = new Transaction();
         heartbeat.setTime(now());
         jmsTemplate.convertAndSend(JmsConfiguration.TRANSACTIONS, heartbeat);
     }
@@ -595,7 +598,7 @@ public class OrderGateway implements TickSink {
     private void replace(String orderId) {
         Order order = orderId == null ? null : getEntryOrder(orderId);
         if (order != null) {
-            finish(order, Order.REPLACED, TS_I.ORDER_CANCEL, TS_I.CLIENT_REQUEST);
+            finish(order, Order.REPLACED, TransactionResponse.ORDER_CANCEL, TransactionResponse.CLIENT_REQUEST);
         }
     }
 
@@ -618,22 +621,22 @@ public class OrderGateway implements TickSink {
      * Checks the margin of an opening order, keeps the order and sends it to the provider. side2 is
      * the provider's position id of the trade a closing order closes.
      */
-    private TS sendMarketOrder(Order order, String side2) {
+    private Transaction sendMarketOrder(Order order, String side2) {
         Symbol symbol = findSymbol(order.getSymbolName());
         String reason = REASONS[order.getReason()];
         double price = marketPrice(symbol, order.getType());
         if (order.getTradeClosedIds() == null) {
-            A_I account = toAccount(getAccountSettings());
+            Account account = toAccount(getAccountSettings());
             if (margin(symbol, order.getLots(), price) > account.getNAV() - account.getMarginUsed()) {
                 orderRepository.add(order);
-                return finish(order, Order.MARGIN_NOT_ENOUGH_REJECTED, TS_I.MARGIN_NOT_ENOUGH_REJECTED, reason);
+                return finish(order, Order.MARGIN_NOT_ENOUGH_REJECTED, TransactionResponse.MARGIN_NOT_ENOUGH_REJECTED, reason);
             }
         }
         order.setState(Order.PENDING);
         order.setClOrderId(UUID.randomUUID().toString().replace("-", ""));
         order.setDoneId(order.getClOrderId());
         orderRepository.add(order);
-        TS transaction = record(orderTransaction(order, TS_I.MARKET_ORDER, reason));
+        Transaction transaction = record(orderTransaction(order, TransactionResponse.MARKET_ORDER, reason));
         if (orderBridge == null || !orderBridge.sendOrder(order.getClOrderId(), symbol, order.getLots(), order.getType(), price,
                 order.getAccountId(), side2)) {
             OrderUpdate reject = new OrderUpdate();
@@ -644,7 +647,7 @@ public class OrderGateway implements TickSink {
         return transaction;
     }
 
-    private TS close(TE trade, int reason, double price, int slippage) {
+    private Transaction close(Trade trade, int reason, double price, int slippage) {
         Order order = newOrder(findSymbol(trade.getSymbolName()), trade.getCurrentLots(), opposite(trade.getOrderType()),
                 Order.MARKET, price, 0, 0);
         order.setTradeClosedIds(trade.getTradeId());
@@ -655,32 +658,32 @@ public class OrderGateway implements TickSink {
     }
 
     private void closeFilled(Order order, Symbol symbol, String reason) {
-        TE trade = getTrade(order.getTradeClosedIds());
+        Trade trade = getTrade(order.getTradeClosedIds());
         if (trade == null) {
             return;
         }
         double pl = round(profit(trade, symbol, order.getDonePrice()), getAccountSettings().getToFixed());
-        trade.setState(TE.CLOSED);
+        trade.setState(Trade.CLOSED);
         trade.setClosedTime(now());
         trade.setRealizedPL(pl);
         trade.setUnrealizedPL(0);
         lock().setBalance(lock().getBalance() + pl);
         for (Order levelOrder : new Order[] { getTakeProfitOrder(trade.getTradeId()), getStopLossOrder(trade.getTradeId()) }) {
             if (levelOrder != null) {
-                finish(levelOrder, Order.CANCELLED, TS_I.ORDER_CANCEL, TS_I.MARKET_ORDER_TRADE_CLOSE);
+                finish(levelOrder, Order.CANCELLED, TransactionResponse.ORDER_CANCEL, TransactionResponse.MARKET_ORDER_TRADE_CLOSE);
             }
         }
-        TS fill = orderTransaction(order, TS_I.ORDER_FILL, reason);
+        Transaction fill = orderTransaction(order, TransactionResponse.ORDER_FILL, reason);
         fill.setPrice(order.getDonePrice());
         fill.setPl(pl);
         record(fill);
     }
 
-    private TE openTrade(Symbol symbol, double lots, int side, double price, String positionId) {
-        TE trade = new TE();
+    private Trade openTrade(Symbol symbol, double lots, int side, double price, String positionId) {
+        Trade trade = new Trade();
         trade.setAccountId(lock().getAccountId());
         trade.setSymbolName(symbol.getSymbolName());
-        trade.setState(TE.OPEN);
+        trade.setState(Trade.OPEN);
         trade.setOpenTime(now());
         trade.setPrice(price);
         trade.setInitialLots(lots);
@@ -693,7 +696,7 @@ public class OrderGateway implements TickSink {
     }
 
     /* sets the price of the trade's take-profit or stop-loss order, made PENDING if there is none */
-    private TS setTradeOrder(TE trade, int command, double price) {
+    private Transaction setTradeOrder(Trade trade, int command, double price) {
         Order order = getTradeOrder(trade.getTradeId(), command);
         if (order == null) {
             order = newOrder(findSymbol(trade.getSymbolName()), trade.getCurrentLots(), opposite(trade.getOrderType()), command, price, 0, 0);
@@ -702,8 +705,9 @@ public class OrderGateway implements TickSink {
             orderRepository.add(order);
         }
         order.setPrice(price);
-        return record(orderTransaction(order, command == Order.TAKE_PROFIT ? TS_I.TAKE_PROFIT_ORDER : TS_I.STOP_LOSS_ORDER,
-                TS_I.CLIENT_ORDER));
+        return record(orderTransaction(order,
+                command == Order.TAKE_PROFIT ? TransactionResponse.TAKE_PROFIT_ORDER : TransactionResponse.STOP_LOSS_ORDER,
+                TransactionResponse.CLIENT_ORDER));
     }
 
     /* buy limit ask <= price, buy stop ask >= price, sell limit bid >= price, sell stop bid <= price */
@@ -714,7 +718,7 @@ public class OrderGateway implements TickSink {
     }
 
     /* the TAKE_PROFIT or STOP_LOSS level the closing price has reached, or 0 */
-    private int levelReached(TE trade, Symbol symbol) {
+    private int levelReached(Trade trade, Symbol symbol) {
         double current = marketPrice(symbol, opposite(trade.getOrderType()));
         boolean buy = trade.getOrderType() == Order.BUY;
         if (trade.getTp() > 0 && (buy ? current >= trade.getTp() : current <= trade.getTp())) {
@@ -727,14 +731,14 @@ public class OrderGateway implements TickSink {
     }
 
     /* the order leaves PENDING for state; its transaction is recorded */
-    private TS finish(Order order, int state, String type, String reason) {
+    private Transaction finish(Order order, int state, String type, String reason) {
         order.setState(state);
         order.setDoneTime(now());
         return record(orderTransaction(order, type, reason));
     }
 
-    private TS orderTransaction(Order order, String type, String reason) {
-        TS transaction = new TS();
+    private Transaction orderTransaction(Order order, String type, String reason) {
+        Transaction transaction = new Transaction();
         transaction.setType(type);
         transaction.setReason(reason);
         transaction.setOrderId(Long.toString(order.getId()));
@@ -745,7 +749,7 @@ public class OrderGateway implements TickSink {
         transaction.setPrice(order.getPrice());
         transaction.setTakeProfit(order.getTp());
         transaction.setStopLoss(order.getSl());
-        transaction.setTimeInForce(order.getTimeInForce() == Order.FOK ? O_I.FOK : O_I.GTC);
+        transaction.setTimeInForce(order.getTimeInForce() == Order.FOK ? OrderInfo.FOK : OrderInfo.GTC);
         transaction.setComment(order.getComment());
         transaction.setMagicNumber(order.getMagicNumber());
         transaction.setSlippage(order.getSlippage());
@@ -753,8 +757,8 @@ public class OrderGateway implements TickSink {
         return transaction;
     }
 
-    /* keeps the transaction in TSR and sends it to the JMS topic of the transaction stream */
-    private TS record(TS transaction) {
+    /* keeps the transaction in TransactionRepository and sends it to the transaction stream's JMS topic */
+    private Transaction record(Transaction transaction) {
         transaction.setAccountId(lock().getAccountId());
         transaction.setTickType(TRANSACTION_TICK);
         transaction.setTime(now());
@@ -765,11 +769,11 @@ public class OrderGateway implements TickSink {
         return transaction;
     }
 
-    private static OOF_I onFill(double price) {
+    private static OnFillOrder onFill(double price) {
         if (price <= 0) {
             return null;
         }
-        OOF_I onFill = new OOF_I();
+        OnFillOrder onFill = new OnFillOrder();
         onFill.setPrice(price);
         return onFill;
     }
@@ -793,7 +797,7 @@ public class OrderGateway implements TickSink {
     }
 
     /* (close - open) x lots x lotsUnit, negated for a sell */
-    private static double profit(TE trade, Symbol symbol, double closePrice) {
+    private static double profit(Trade trade, Symbol symbol, double closePrice) {
         double pl = (closePrice - trade.getPrice()) * trade.getCurrentLots() * symbol.getLotsUnit();
         return trade.getOrderType() == Order.SELL ? -pl : pl;
     }

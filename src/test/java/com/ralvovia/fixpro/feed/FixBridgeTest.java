@@ -7,8 +7,8 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import com.ralvovia.fixpro.model.Symbol;
 import com.ralvovia.fixpro.model.OrderUpdate;
+import com.ralvovia.fixpro.model.Symbol;
 import com.ralvovia.fixpro.model.Tick;
 import com.ralvovia.fixpro.service.OrderGateway;
 import com.ralvovia.fixpro.service.TickSink;

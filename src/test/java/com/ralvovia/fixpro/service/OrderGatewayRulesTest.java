@@ -3,12 +3,12 @@ package com.ralvovia.fixpro.service;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 
-import com.ralvovia.fixpro.model.A_I;
+import com.ralvovia.fixpro.model.Account;
 import com.ralvovia.fixpro.model.Order;
-import com.ralvovia.fixpro.model.TE;
-import com.ralvovia.fixpro.model.TS;
 import com.ralvovia.fixpro.model.OrderUpdate;
 import com.ralvovia.fixpro.model.Tick;
+import com.ralvovia.fixpro.model.Trade;
+import com.ralvovia.fixpro.model.Transaction;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,7 +39,7 @@ class OrderGatewayRulesTest {
         gateway.onTick(tick);
     }
 
-    void report(TS transaction, String execType, double lots, double price) {
+    void report(Transaction transaction, String execType, double lots, double price) {
         OrderUpdate update = new OrderUpdate();
         update.setClOrdID(transaction.getClOrderId());
         update.setExecType(execType);
@@ -48,7 +48,7 @@ class OrderGatewayRulesTest {
         gateway.onOrderUpdate(update);
     }
 
-    TE open(int side, double lots, double price) {
+    Trade open(int side, double lots, double price) {
         report(gateway.placeMarketOrder("1001", null, "EURUSD", lots, side, null, 0, 0, 0, 0, 0), "F", lots, price);
         return gateway.getOpenTrades().get(0);
     }
@@ -89,7 +89,7 @@ class OrderGatewayRulesTest {
         assertThat(gateway.isOnFillPriceValid("EURUSD", 0, Order.STOP_LOSS, Order.BUY, 1.10009)).isFalse();
         assertThat(gateway.isOnFillPriceValid("EURUSD", 1.2, Order.TAKE_PROFIT, Order.SELL, 1.2)).isFalse();
 
-        TE sell = open(Order.SELL, 1, 1.10000);
+        Trade sell = open(Order.SELL, 1, 1.10000);
         assertThat(gateway.isTradeOrderPriceValid(sell.getTradeId(), Order.TAKE_PROFIT, 1.09990)).isTrue();
         assertThat(gateway.isTradeOrderPriceValid(sell.getTradeId(), Order.STOP_LOSS, 1.09990)).isFalse();
         assertThat(gateway.isTradeOrderPriceValid("none", Order.TAKE_PROFIT, 1.0)).isFalse();
@@ -111,7 +111,7 @@ class OrderGatewayRulesTest {
 
     @Test
     void takeProfitAndStopLossCloseTheTradeWhenReached() {
-        TE buy = open(Order.BUY, 1, 1.10020);
+        Trade buy = open(Order.BUY, 1, 1.10020);
         gateway.modifyTrade("1001", buy.getTradeId(), 1.10100, 1.09900);
         tick("EURUSD", 1.10090, 1.10110);
         assertThat(buy.isbProcessable()).isTrue();
@@ -120,7 +120,7 @@ class OrderGatewayRulesTest {
         assertThat(gateway.getTakeProfitOrder(buy.getTradeId())).isNull();
         assertThat(gateway.getStopLossOrder(buy.getTradeId()).getState()).isEqualTo(Order.PENDING);
 
-        TE sell = open(Order.SELL, 1, 1.10000);
+        Trade sell = open(Order.SELL, 1, 1.10000);
         gateway.modifyTrade("1001", sell.getTradeId(), 0, 1.10200);
         assertThat(gateway.getTakeProfitOrder(sell.getTradeId())).isNull();
         tick("EURUSD", 1.10180, 1.10200);
@@ -129,25 +129,25 @@ class OrderGatewayRulesTest {
 
     @Test
     void profitMarginAndTheBalance() {
-        TE buy = open(Order.BUY, 1, 1.10020);
+        Trade buy = open(Order.BUY, 1, 1.10020);
         tick("EURUSD", 1.10120, 1.10140);
-        A_I account = gateway.toAccount(gateway.getAccountSettings());
+        Account account = gateway.toAccount(gateway.getAccountSettings());
         assertThat(account.getPl()).isEqualTo(100.0);
         assertThat(account.getMarginUsed()).isEqualTo(1101.2);
         assertThat(account.getNAV()).isEqualTo(100100.0);
 
-        TS close = gateway.closeTrade("1001", buy.getTradeId(), 0, 0);
+        Transaction close = gateway.closeTrade("1001", buy.getTradeId(), 0, 0);
         report(close, "F", 1, 1.10120);
-        assertThat(buy.getState()).isEqualTo(TE.CLOSED);
+        assertThat(buy.getState()).isEqualTo(Trade.CLOSED);
         assertThat(buy.getRealizedPL()).isCloseTo(100.0, within(1e-6));
         assertThat(gateway.toAccount(gateway.getAccountSettings()).getBalance()).isEqualTo(100100.0);
 
-        TE sell = open(Order.SELL, 2, 1.10120);
+        Trade sell = open(Order.SELL, 2, 1.10120);
         report(gateway.closeTrade("1001", sell.getTradeId(), 0, 0), "F", 2, 1.10170);
         assertThat(sell.getRealizedPL()).isCloseTo(-100.0, within(1e-6));
         assertThat(gateway.toAccount(gateway.getAccountSettings()).getBalance()).isEqualTo(100000.0);
 
-        TS rejected = gateway.placeMarketOrder("1001", null, "EURUSD", 50, Order.BUY, null, 0, 0, 0, 0, 0);
+        Transaction rejected = gateway.placeMarketOrder("1001", null, "EURUSD", 50, Order.BUY, null, 0, 0, 0, 0, 0);
         assertThat(rejected.getType()).isEqualTo("MARKET_ORDER");
         tick("XAUUSD", 2000.00, 2000.40);
         assertThat(gateway.placeMarketOrder("1001", null, "XAUUSD", 26, Order.BUY, null, 0, 0, 0, 0, 0).getType())
@@ -156,14 +156,14 @@ class OrderGatewayRulesTest {
 
     @Test
     void rejectsAndReplacements() {
-        TS market = gateway.placeMarketOrder("1001", null, "EURUSD", 1, Order.BUY, null, 0, 0, 0, 0, 0);
+        Transaction market = gateway.placeMarketOrder("1001", null, "EURUSD", 1, Order.BUY, null, 0, 0, 0, 0, 0);
         report(market, "8", 0, 0);
         assertThat(order(market.getOrderId()).getState()).isEqualTo(Order.MARKET_REJECTED);
         assertThat(gateway.getOpenTrades()).isEmpty();
 
-        TE trade = open(Order.BUY, 1, 1.10020);
+        Trade trade = open(Order.BUY, 1, 1.10020);
         report(gateway.closeTrade("1001", trade.getTradeId(), 0, 0), "8", 0, 0);
-        assertThat(trade.getState()).isEqualTo(TE.OPEN);
+        assertThat(trade.getState()).isEqualTo(Trade.OPEN);
         assertThat(gateway.isTradeProcessable(trade.getTradeId())).isTrue();
 
         String first = gateway.placePendingOrder("1001", null, "EURUSD", 1, Order.BUY, Order.LIMIT, 1.09, null, 0, 0, 0, 0, 0).getOrderId();

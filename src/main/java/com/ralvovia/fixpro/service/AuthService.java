@@ -1,9 +1,9 @@
 package com.ralvovia.fixpro.service;
 
-import com.ralvovia.fixpro.model.AA;
 import com.ralvovia.fixpro.model.AccessToken;
-import com.ralvovia.fixpro.repository.AAR;
-import com.ralvovia.fixpro.repository.AR;
+import com.ralvovia.fixpro.model.TradingAccount;
+import com.ralvovia.fixpro.repository.AccessTokenRepository;
+import com.ralvovia.fixpro.repository.AccountRepository;
 
 import java.util.UUID;
 
@@ -15,11 +15,11 @@ import org.springframework.stereotype.Service;
  * checks it.
  */
 @Service
-public class AS {
+public class AuthService {
 	@Autowired
-	private AAR accountRepository;
+	private AccountRepository accountRepository;
 	@Autowired
-	private AR tokenRepository;
+	private AccessTokenRepository tokenRepository;
 
 	public boolean a(String accountId, String password) {
 		return accountRepository.getAccount(accountId, password) != null;
@@ -36,7 +36,7 @@ public class AS {
 	}
 
 	public synchronized boolean b(String accountId, String tradeToken) {
-		AA account = accountRepository.getAccount();
+		TradingAccount account = accountRepository.getAccount();
 		AccessToken token = tokenRepository.getValue();
 		return account != null && token != null && account.getAccountId().equals(accountId)
 				&& token.getTradeToken().equals(tradeToken);

@@ -10,6 +10,6 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class TSL_I {
-	private List<TS_I> transactions;
+public class TransactionsSinceIdResponse {
+	private List<TransactionResponse> transactions;
 }

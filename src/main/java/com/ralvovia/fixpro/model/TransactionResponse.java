@@ -11,7 +11,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class TS_I {
+public class TransactionResponse {
 
 	/**
 	 * These constants are plain strings, so comparisons against them must use equals rather than
@@ -61,7 +61,7 @@ public class TS_I {
 	private double commission;
 	private double financing;
 	/**
-	 * Unlike TE, the id here is a String.
+	 * Unlike Trade, the id here is a String.
 	 */
 	private String id;
 	private String instrument;
@@ -81,8 +81,8 @@ public class TS_I {
 
 	private String timeInForce;
 
-	private OOF_I takeProfitOnFill;
-	private OOF_I stopLossOnFill;
+	private OnFillOrder takeProfitOnFill;
+	private OnFillOrder stopLossOnFill;
 	private String clOrderID;
 	private int syncTransStep;
 

@@ -8,10 +8,10 @@ import org.springframework.stereotype.Service;
  * Holds one Broker value in memory. setValue returns its argument.
  */
 @Service
-public class BR {
+public class BrokerRepository {
 	private Broker value;
 	
-	public BR(){
+	public BrokerRepository(){
 	}
 	
 	public Broker setValue(Broker value){

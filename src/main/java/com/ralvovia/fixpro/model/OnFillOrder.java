@@ -8,6 +8,6 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class OOF_I {
+public class OnFillOrder {
 	private double price;
 }

@@ -4,12 +4,12 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * Trade view: to TE what O_I is to Order. States and amounts are the view's strings and rounded
+ * Trade view: to Trade what OrderInfo is to Order. States and amounts are the view's strings and rounded
  * numbers.
  */
 @Getter
 @Setter
-public class TE_I {
+public class TradeInfo {
 	public static final String OPEN = "OPEN";
 	public static final String CLOSED = "CLOSED";
 	public static final String TRANSFERRED = "TRANSFERRED";
@@ -28,6 +28,6 @@ public class TE_I {
 	private long closeTime;
 	private String comment;
 	private int magicNumber;
-	private O_I takeProfitOrder;
-	private O_I stopLossOrder;
+	private OrderInfo takeProfitOrder;
+	private OrderInfo stopLossOrder;
 }

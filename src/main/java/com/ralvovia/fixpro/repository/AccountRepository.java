@@ -1,21 +1,21 @@
 package com.ralvovia.fixpro.repository;
 
-import com.ralvovia.fixpro.model.AA;
+import com.ralvovia.fixpro.model.TradingAccount;
 
 import org.springframework.stereotype.Service;
 
 @Service
-public class AAR {
-	private AA account;
+public class AccountRepository {
+	private TradingAccount account;
 	
-	public AAR(){
+	public AccountRepository(){
 	}
 	
-	public AA setAccount(AA account){
+	public TradingAccount setAccount(TradingAccount account){
 		this.account = account;
 		return account;
 	}
-	public AA getAccount(){
+	public TradingAccount getAccount(){
 		return this.account;
 	}
 	
@@ -23,7 +23,7 @@ public class AAR {
 	 * Returns the held account only when both id and password match. Returns null when no account
 	 * is held or either value differs. A null accountId throws once an account is held.
 	 */
-	public AA getAccount(String accountId, String password){
+	public TradingAccount getAccount(String accountId, String password){
 		if(this.account!=null){
 			if(accountId.equals(this.account.getAccountId())&&password.equals(this.account.getPassword())){
 				return this.account;

@@ -8,7 +8,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class CE_I {
+public class ClientExtensions {
 	private String comment;
 	private int slippage;
 	private long expiration;

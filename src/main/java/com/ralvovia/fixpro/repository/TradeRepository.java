@@ -1,6 +1,6 @@
 package com.ralvovia.fixpro.repository;
 
-import com.ralvovia.fixpro.model.TE;
+import com.ralvovia.fixpro.model.Trade;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,15 +16,15 @@ import org.springframework.stereotype.Service;
  * In-memory trade store keyed by the decimal string of each trade's id.
  */
 @Service
-public class TR {
+public class TradeRepository {
 	
 	private long lastId;
-	private Map<String, TE> trades;
+	private Map<String, Trade> trades;
 	
-	public TR(){
+	public TradeRepository(){
 		// nextId increments before returning, so the first generated id is 2.
 		this.lastId = 1;
-		this.trades = new ConcurrentHashMap<String, TE>();
+		this.trades = new ConcurrentHashMap<String, Trade>();
 	}
 	
 	// ids wrap back to 1 before reaching the int range limit
@@ -40,7 +40,7 @@ public class TR {
 	 * An id of 0 receives a generated id, and a nonzero id is kept. A trade with an id already
 	 * stored replaces the earlier entry.
 	 */
-	public TE add(TE trade){
+	public Trade add(Trade trade){
 		if(trade.getId()==0){
 			long nextId = nextId();
 			trade.setId(nextId);
@@ -50,17 +50,17 @@ public class TR {
 		return trade;
 	}
 	
-	public List<TE> findByState(int state){
-		List<TE> tradeList = new ArrayList<TE>();
+	public List<Trade> findByState(int state){
+		List<Trade> tradeList = new ArrayList<Trade>();
 		Set<String> keys = this.trades.keySet();
 		for (String key : keys) {
-			TE t = this.trades.get(key);
+			Trade t = this.trades.get(key);
 			if(t.getState()==state){
 				tradeList.add(t);
 			}
 		}
 		// newest first
-		Collections.sort(tradeList, ((Comparator<TE>) (t1, t2) -> Long.valueOf(t1.getId()).compareTo(Long.valueOf(t2.getId()))).reversed());
+		Collections.sort(tradeList, ((Comparator<Trade>) (t1, t2) -> Long.valueOf(t1.getId()).compareTo(Long.valueOf(t2.getId()))).reversed());
 		return tradeList;
 	}
 	
@@ -68,11 +68,11 @@ public class TR {
 	 * openBefore is exclusive and closedAfter inclusive. For example, bounds 100 and 50 keep a
 	 * trade opened at 99 and closed at 50. Results are unsorted.
 	 */
-	public List<TE> findByStateOpenedBeforeClosedAfter(int state, long openBefore, long closedAfter){
-		List<TE> tradeList = new ArrayList<TE>();
+	public List<Trade> findByStateOpenedBeforeClosedAfter(int state, long openBefore, long closedAfter){
+		List<Trade> tradeList = new ArrayList<Trade>();
 		Set<String> keys = this.trades.keySet();
 		for (String key : keys) {
-			TE t = this.trades.get(key);
+			Trade t = this.trades.get(key);
 			if(t.getState()==state&&t.getOpenTime()<openBefore&&t.getClosedTime()>=closedAfter){
 				tradeList.add(t);
 			}

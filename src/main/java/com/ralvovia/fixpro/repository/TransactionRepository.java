@@ -1,6 +1,6 @@
 package com.ralvovia.fixpro.repository;
 
-import com.ralvovia.fixpro.model.TS;
+import com.ralvovia.fixpro.model.Transaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,14 +15,14 @@ import org.springframework.stereotype.Service;
  * In-memory transaction store keyed by the decimal string of each id.
  */
 @Service
-public class TSR {
+public class TransactionRepository {
 	
 	private long lastId;
-	private Map<String, TS> transactions;
+	private Map<String, Transaction> transactions;
 	
-	public TSR(){
+	public TransactionRepository(){
 		this.lastId = 1;
-		this.transactions = new ConcurrentHashMap<String, TS>();
+		this.transactions = new ConcurrentHashMap<String, Transaction>();
 	}
 	
 	// ids wrap back to 1 before reaching the int range limit
@@ -38,7 +38,7 @@ public class TSR {
 	 * An id of 0 receives a generated id, and a nonzero id replaces any stored entry with the same
 	 * id.
 	 */
-	public TS add(TS transaction){
+	public Transaction add(Transaction transaction){
 		if(transaction.getId()==0){
 			long nextId = nextId();
 			transaction.setId(nextId);
@@ -52,11 +52,11 @@ public class TSR {
 	 * Keeps transactionIds strictly above the argument and sorts them ascending. Passing 0 returns
 	 * every entry with a positive transactionId.
 	 */
-	public List<TS> findSince(long transactionId){
-		List<TS> tsList = new ArrayList<TS>();
+	public List<Transaction> findSince(long transactionId){
+		List<Transaction> tsList = new ArrayList<Transaction>();
 		Set<String> keys = this.transactions.keySet();
 		for (String key : keys) {
-			TS ts = this.transactions.get(key);
+			Transaction ts = this.transactions.get(key);
 			if(ts.getTransactionId()>transactionId){
 				tsList.add(ts);
 			}

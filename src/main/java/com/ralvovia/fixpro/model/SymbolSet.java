@@ -6,10 +6,10 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * Lombok generates getTrades and setTrades for this list.
+ * Root object of json/symbols.json.
  */
 @Getter
 @Setter
-public class TL_I {
-	private List<TE_I> trades;
+public class SymbolSet {
+	private List<Symbol> symbols;
 }

@@ -3,9 +3,9 @@ package com.ralvovia.fixpro.model;
 import java.util.List;
 
 /**
- * Holds one currency and a list of S_I entries. Both stay null until they are set.
+ * Holds one currency and a list of SymbolInfo entries. Both stay null until they are set.
  */
-public class AS_I {
+public class InstrumentsResponse {
 	private String currency;
 	private List<SymbolInfo> instruments;
 	

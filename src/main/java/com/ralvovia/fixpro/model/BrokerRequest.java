@@ -8,7 +8,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class AR_I {
+public class BrokerRequest {
 	private String brokerName;
 	private String accountId;
 	private String password;

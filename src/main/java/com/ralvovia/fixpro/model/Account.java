@@ -6,7 +6,7 @@ import java.util.List;
  * Account snapshot. List fields default to null, not empty, so readers must null-check
  * pendingOrders, openTrades and the other lists before iterating.
  */
-public class A_I {
+public class Account {
 	public static final String TRADE = "TRADE";
 	public static final String INVESTOR = "INVESTOR";
 	
@@ -36,15 +36,15 @@ public class A_I {
 	private double NAV;
 	/* Margin Used for this account in AccountCurrency. */
 	private double marginUsed;
-	private List<O_I> pendingOrders;
-	private List<TE_I> openTrades;
-	private List<TE_I> closedTrades;
-	private List<O_I> cancelledOrders;
+	private List<OrderInfo> pendingOrders;
+	private List<TradeInfo> openTrades;
+	private List<TradeInfo> closedTrades;
+	private List<OrderInfo> cancelledOrders;
 	/**
-	 * Fund transfer records reuse the TE_I trade type, so they carry the same fields as open and
+	 * Fund transfer records reuse the TradeInfo trade type, so they carry the same fields as open and
 	 * closed trades.
 	 */
-	private List<TE_I> transferFundRecs;
+	private List<TradeInfo> transferFundRecs;
 	private String lastTransactionID;
 	/**
 	 * The b-prefixed accessors (isbWatchable, isbOneClickAccepted) set the bean property name.
@@ -125,34 +125,34 @@ public class A_I {
 	public void setMarginUsed(double marginUsed) {
 		this.marginUsed = marginUsed;
 	}
-	public List<O_I> getPendingOrders() {
+	public List<OrderInfo> getPendingOrders() {
 		return pendingOrders;
 	}
-	public void setPendingOrders(List<O_I> pendingOrders) {
+	public void setPendingOrders(List<OrderInfo> pendingOrders) {
 		this.pendingOrders = pendingOrders;
 	}
-	public List<TE_I> getOpenTrades() {
+	public List<TradeInfo> getOpenTrades() {
 		return openTrades;
 	}
-	public void setOpenTrades(List<TE_I> openTrades) {
+	public void setOpenTrades(List<TradeInfo> openTrades) {
 		this.openTrades = openTrades;
 	}
-	public List<TE_I> getClosedTrades() {
+	public List<TradeInfo> getClosedTrades() {
 		return closedTrades;
 	}
-	public void setClosedTrades(List<TE_I> closedTrades) {
+	public void setClosedTrades(List<TradeInfo> closedTrades) {
 		this.closedTrades = closedTrades;
 	}
-	public List<O_I> getCancelledOrders() {
+	public List<OrderInfo> getCancelledOrders() {
 		return cancelledOrders;
 	}
-	public void setCancelledOrders(List<O_I> cancelledOrders) {
+	public void setCancelledOrders(List<OrderInfo> cancelledOrders) {
 		this.cancelledOrders = cancelledOrders;
 	}
-	public List<TE_I> getTransferFundRecs() {
+	public List<TradeInfo> getTransferFundRecs() {
 		return transferFundRecs;
 	}
-	public void setTransferFundRecs(List<TE_I> transferFundRecs) {
+	public void setTransferFundRecs(List<TradeInfo> transferFundRecs) {
 		this.transferFundRecs = transferFundRecs;
 	}
 	public String getLastTransactionID() {

@@ -3,7 +3,7 @@ package com.ralvovia.fixpro.model;
 import javax.validation.Valid;
 import javax.validation.constraints.Size;
 
-public class OR_I {
+public class OrderRequest {
 	/**
 	 * String names matching Order's int constants. This class does no conversion between the two.
 	 * The longest, TAKE_PROFIT, has 11 characters, within type's limit of 15.
@@ -18,7 +18,7 @@ public class OR_I {
 	/* The quantity requested to be filled by the Order. */
 	private double units;
 	/* The client extensions to add to the Order. */
-	@Valid private CE_I clientExtensions;
+	@Valid private ClientExtensions clientExtensions;
 	/**
 	 * Any string up to 15 characters passes validation; it is not limited to the constants above.
 	 */
@@ -28,13 +28,13 @@ public class OR_I {
 	/* The ID of the Trade the Order refers to. */
 	@Size(max=10) private String tradeId;
 	/* The specification of the take profit order to be created on fill of the new Order. */
-	@Valid private OOF_I takeProfitOnFill;
+	@Valid private OnFillOrder takeProfitOnFill;
 	/* The specification of the stop loss order to be created on fill of the new Order. */
-	@Valid private OOF_I stopLossOnFill;
+	@Valid private OnFillOrder stopLossOnFill;
 	/* The specification of the take profit order. */
-	@Valid private OOF_I takeProfit;
+	@Valid private OnFillOrder takeProfit;
 	/* The specification of the stop loss order. */
-	@Valid private OOF_I stopLoss;
+	@Valid private OnFillOrder stopLoss;
 	
 	public String getInstrument() {
 		return instrument;
@@ -51,10 +51,10 @@ public class OR_I {
 	public void setUnits(double units) {
 		this.units = units;
 	}
-	public CE_I getClientExtensions() {
+	public ClientExtensions getClientExtensions() {
 		return clientExtensions;
 	}
-	public void setClientExtensions(CE_I clientExtensions) {
+	public void setClientExtensions(ClientExtensions clientExtensions) {
 		this.clientExtensions = clientExtensions;
 	}
 	public String getType() {
@@ -75,28 +75,28 @@ public class OR_I {
 	public void setTradeId(String tradeId) {
 		this.tradeId = tradeId;
 	}
-	public OOF_I getTakeProfitOnFill() {
+	public OnFillOrder getTakeProfitOnFill() {
 		return takeProfitOnFill;
 	}
-	public void setTakeProfitOnFill(OOF_I takeProfitOnFill) {
+	public void setTakeProfitOnFill(OnFillOrder takeProfitOnFill) {
 		this.takeProfitOnFill = takeProfitOnFill;
 	}
-	public OOF_I getStopLossOnFill() {
+	public OnFillOrder getStopLossOnFill() {
 		return stopLossOnFill;
 	}
-	public void setStopLossOnFill(OOF_I stopLossOnFill) {
+	public void setStopLossOnFill(OnFillOrder stopLossOnFill) {
 		this.stopLossOnFill = stopLossOnFill;
 	}
-	public OOF_I getTakeProfit() {
+	public OnFillOrder getTakeProfit() {
 		return takeProfit;
 	}
-	public void setTakeProfit(OOF_I takeProfit) {
+	public void setTakeProfit(OnFillOrder takeProfit) {
 		this.takeProfit = takeProfit;
 	}
-	public OOF_I getStopLoss() {
+	public OnFillOrder getStopLoss() {
 		return stopLoss;
 	}
-	public void setStopLoss(OOF_I stopLoss) {
+	public void setStopLoss(OnFillOrder stopLoss) {
 		this.stopLoss = stopLoss;
 	}
 }

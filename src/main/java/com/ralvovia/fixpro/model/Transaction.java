@@ -6,12 +6,13 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * Transaction record held by TSR and sent over JMS. Fields named as in TS_I are copied into it as
- * they are; type and reason take TS_I's names.
+ * Transaction record held by TransactionRepository and sent over JMS. Fields named as in
+ * TransactionResponse are copied into it as they are; type and reason take TransactionResponse's
+ * names.
  */
 @Getter
 @Setter
-public class TS implements Serializable {
+public class Transaction implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;

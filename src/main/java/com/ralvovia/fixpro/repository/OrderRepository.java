@@ -14,12 +14,12 @@ import org.springframework.stereotype.Service;
  * In-memory order store keyed by the decimal string of each order's id.
  */
 @Service
-public class OR {
+public class OrderRepository {
 	
 	private long lastId;
 	private Map<String, Order> orders;
 	
-	public OR(){
+	public OrderRepository(){
 		// nextId increments before returning, so the first generated id is 2.
 		this.lastId = 1;
 		this.orders = new ConcurrentHashMap<String, Order>();

@@ -6,10 +6,10 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * Root object of json/symbols.json.
+ * Lombok generates getTrades and setTrades for this list.
  */
 @Getter
 @Setter
-public class SS {
-	private List<Symbol> symbols;
+public class TradeList {
+	private List<TradeInfo> trades;
 }

@@ -1,7 +1,7 @@
 package com.ralvovia.fixpro.repository;
 
-import com.ralvovia.fixpro.model.SS;
 import com.ralvovia.fixpro.model.Symbol;
+import com.ralvovia.fixpro.model.SymbolSet;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.util.List;
 import org.springframework.stereotype.Service;
 
 @Service
-public class SR {
+public class SymbolRepository {
 
 	private List<Symbol> symbols;
 
@@ -20,11 +20,11 @@ public class SR {
 	 * Reads json/symbols.json relative to the working directory. A missing or malformed file
 	 * stops the start with its error.
 	 */
-	public SR() {
+	public SymbolRepository() {
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			SS symbolSet = mapper.readValue(
-					new File("json/symbols.json"), SS.class);
+			SymbolSet symbolSet = mapper.readValue(
+					new File("json/symbols.json"), SymbolSet.class);
 			this.symbols = symbolSet.getSymbols();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

@@ -1,12 +1,12 @@
 package com.ralvovia.fixpro.model;
 
 /**
- * Trade record held in memory by TR, keyed by the decimal string of its id.
+ * Trade record held in memory by TradeRepository, keyed by the decimal string of its id.
  */
-public class TE {
+public class Trade {
 	/**
-	 * State codes for setState. TR.findByState matches them exactly, so ALL returns only trades
-	 * whose state is 0. That includes any trade never given a state.
+	 * State codes for setState. TradeRepository.findByState matches them exactly, so ALL returns
+	 * only trades whose state is 0. That includes any trade never given a state.
 	 */
 	public static final int ALL = 0;
 	public static final int OPEN = 1;
@@ -15,7 +15,7 @@ public class TE {
 	public static final int TRANSFERRED = 4;
 
 	/**
-	 * Zero means no id yet. TR.add assigns the next generated id only while this is 0.
+	 * Zero means no id yet. TradeRepository.add assigns the next generated id only while this is 0.
 	 */
 	private long id;
 	private String clOrderId;
@@ -24,7 +24,7 @@ public class TE {
 	private int state;
 	private String symbolName;
 	/**
-	 * TR.findByStateOpenedBeforeClosedAfter keeps a trade only if this is strictly below its
+	 * TradeRepository.findByStateOpenedBeforeClosedAfter keeps a trade only if this is strictly below its
 	 * openBefore bound.
 	 */
 	private long openTime;
@@ -44,8 +44,8 @@ public class TE {
 
 	private int magicNumber;
 	/**
-	 * Stays 0 until set. TR.findByStateOpenedBeforeClosedAfter keeps a trade only if this is at or
-	 * above its closedAfter bound.
+	 * Stays 0 until set. TradeRepository.findByStateOpenedBeforeClosedAfter keeps a trade only if
+	 * this is at or above its closedAfter bound.
 	 */
 	private long closedTime;
 	private boolean bOrderRejected;

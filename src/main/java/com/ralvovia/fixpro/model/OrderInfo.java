@@ -6,7 +6,7 @@ import java.util.List;
  * Plain mutable holder with no checks. Every state, type and time-in-force is a free String, so
  * compare with equals and expect whatever value the setters were given.
  */
-public class O_I {
+public class OrderInfo {
     /**
      * Order states. setState does not limit itself to these, so a caller can store any string.
      */
@@ -93,8 +93,8 @@ public class O_I {
     /**
      * Both are null until set, and neither setter checks for null.
      */
-    private OOF_I takeProfitOnFill;
-    private OOF_I stopLossOnFill;
+    private OnFillOrder takeProfitOnFill;
+    private OnFillOrder stopLossOnFill;
 
     public String getId() {
         return id;
@@ -222,16 +222,16 @@ public class O_I {
     public void setReason(String reason) {
         this.reason = reason;
     }
-    public OOF_I getTakeProfitOnFill() {
+    public OnFillOrder getTakeProfitOnFill() {
         return takeProfitOnFill;
     }
-    public void setTakeProfitOnFill(OOF_I takeProfitOnFill) {
+    public void setTakeProfitOnFill(OnFillOrder takeProfitOnFill) {
         this.takeProfitOnFill = takeProfitOnFill;
     }
-    public OOF_I getStopLossOnFill() {
+    public OnFillOrder getStopLossOnFill() {
         return stopLossOnFill;
     }
-    public void setStopLossOnFill(OOF_I stopLossOnFill) {
+    public void setStopLossOnFill(OnFillOrder stopLossOnFill) {
         this.stopLossOnFill = stopLossOnFill;
     }
 }

@@ -4,11 +4,12 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * The one trading account held by AAR. It is also the lock that guards the account's trading state.
+ * The one trading account held by AccountRepository. It is also the lock that guards the
+ * account's trading state.
  */
 @Getter
 @Setter
-public class AA {
+public class TradingAccount {
 	private String accountId;
 	private String password;
 	private double balance;

@@ -8,10 +8,10 @@ import org.springframework.stereotype.Service;
  * Holds one AccessToken value in memory. setValue returns its argument.
  */
 @Service
-public class AR {
+public class AccessTokenRepository {
 	private AccessToken value;
 	
-	public AR(){
+	public AccessTokenRepository(){
 	}
 	
 	public AccessToken setValue(AccessToken value){
