@@ -83,8 +83,8 @@ public class FixproApplication {
         account.setBalance(openingBalance);
         accountRepository.setAccount(account);
         Broker broker = new Broker();
-        broker.setBrokerName(util.s());
-        broker.setShownBrokerName(util.s());
+        broker.setBrokerName(util.getBrokerName());
+        broker.setShownBrokerName(util.getBrokerName());
         broker.setBrokerDesc(brokerDesc);
         broker.setCurrency(currency);
         broker.setToFixed(toFixed);

@@ -64,16 +64,16 @@ public class TraderController {
 		String password = param.getPassword();
 		// Use password for login
 		HashMap<String, String> map = new HashMap<String, String>();
-		// Sign-in needs a passing password check and a broker name equal to util.s(). &&
-		// short-circuits, so the broker name is compared only after the password passes. A null
+		// Sign-in needs a passing password check and a broker name equal to util.getBrokerName().
+		// && short-circuits, so the broker name is compared only after the password passes. A null
 		// brokerName never matches.
-		if(authService.a(accountId, password) && util.s().equals(brokerName)) {
+		if(authService.validatePassword(accountId, password) && util.getBrokerName().equals(brokerName)) {
 			map.put("res", "success");
 			map.put("brokerName", brokerName);
 			map.put("accountId", accountId);
-			// This token is what /signinByTradeToken later checks with authService.b(accountId,
-			// tradeToken).
-			map.put("tradeToken", authService.b(accountId));
+			// This token is what /signinByTradeToken later checks with
+			// authService.validateToken(accountId, tradeToken).
+			map.put("tradeToken", authService.createTradeToken(accountId));
 			// A fresh random UUID on every sign-in. Nothing here keeps it, so the same account
 			// gets a different value each time.
 			map.put("investorPassword", UUID.randomUUID().toString());
@@ -100,11 +100,11 @@ public class TraderController {
 		HashMap<String, String> map = new HashMap<String, String>();
 		// Same checks as signinToTrade, but against the trade token. The reply leaves out
 		// watchable and mfaEnabled.
-		if(authService.b(accountId, tradeToken) && util.s().equals(brokerName)) {
+		if(authService.validateToken(accountId, tradeToken) && util.getBrokerName().equals(brokerName)) {
 			map.put("res", "success");
 			map.put("brokerName", brokerName);
 			map.put("accountId", accountId);
-			map.put("tradeToken", authService.b(accountId));
+			map.put("tradeToken", authService.createTradeToken(accountId));
 			map.put("investorPassword", UUID.randomUUID().toString());
 			map.put("downloadInterval", Integer.toString(10));
 		} else {

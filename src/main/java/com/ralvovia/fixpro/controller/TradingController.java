@@ -75,7 +75,7 @@ public class TradingController {
         if (!soAuth[0].equals("Bearer"))
             return null;
         if ("TRADE".equals(soAuth[1])) {
-            return authService.b(accountId, soAuth[2]) ? "TRADE" : null;
+            return authService.validateToken(accountId, soAuth[2]) ? "TRADE" : null;
         } else {
             return null;
         }

@@ -11,8 +11,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Sign-in: a checks the password, b(accountId) issues the one trade token and b(accountId, token)
- * checks it.
+ * Sign-in: validatePassword checks the password, createTradeToken issues the one trade token and
+ * validateToken checks it.
  */
 @Service
 public class AuthService {
@@ -21,21 +21,21 @@ public class AuthService {
 	@Autowired
 	private AccessTokenRepository tokenRepository;
 
-	public boolean a(String accountId, String password) {
+	public boolean validatePassword(String accountId, String password) {
 		return accountRepository.getAccount(accountId, password) != null;
 	}
 
 	/**
 	 * Replaces the held token, so an earlier token no longer passes.
 	 */
-	public synchronized String b(String accountId) {
+	public synchronized String createTradeToken(String accountId) {
 		AccessToken token = new AccessToken();
 		token.setTradeToken(UUID.randomUUID().toString().replace("-", ""));
 		token.setAccessTime(System.currentTimeMillis());
 		return tokenRepository.setValue(token).getTradeToken();
 	}
 
-	public synchronized boolean b(String accountId, String tradeToken) {
+	public synchronized boolean validateToken(String accountId, String tradeToken) {
 		TradingAccount account = accountRepository.getAccount();
 		AccessToken token = tokenRepository.getValue();
 		return account != null && token != null && account.getAccountId().equals(accountId)

@@ -304,7 +304,7 @@ public class OrderGateway implements TickSink {
         }
         response.setTakeProfitOnFill(onFill(transaction.getTakeProfit()));
         response.setStopLossOnFill(onFill(transaction.getStopLoss()));
-        response.setBrokerName(util.s());
+        response.setBrokerName(util.getBrokerName());
         if (transaction.getTickType() == 0) {
             response.setType(TransactionResponse.HEARTBEAT);
         }

@@ -35,8 +35,7 @@ public class Util {
     @Value("${fix.order-config-file}")
     private String configFileName;
 
-    /* the broker name */
-    public String s() {
+    public String getBrokerName() {
         return brokerName;
     }
     public int getCommentLengthLimit() {
