@@ -71,7 +71,7 @@ class FixJobsTest {
             Symbol gold = gateway.findSymbol("XAUUSD");
             gold.setLpSymbolName("XAG/USD");
             gateway.placeMarketOrder("1001", null, "XAUUSD", 1, Order.BUY, null, 0, 0, 0, 0, 0);
-            await().atMost(Duration.ofSeconds(10)).until(() -> gateway.getOrdersByCmd(Order.MARKET_REJECTED).size() == 1);
+            await().atMost(Duration.ofSeconds(10)).until(() -> gateway.getOrdersByState(Order.MARKET_REJECTED).size() == 1);
             gold.setLpSymbolName("XAU/USD");
         }
         assertThat(Session.lookupSession(LP_DATA).isLoggedOn()).isFalse();
@@ -84,10 +84,10 @@ class FixJobsTest {
         String positionId;
         try (ConfigurableApplicationContext context = startProgram(fxcm)) {
             OrderGateway gateway = context.getBean(OrderGateway.class);
-            await().atMost(Duration.ofSeconds(10)).until(() -> gateway.getTradesByCmd(Trade.TRANSFERRED).size() == 1);
+            await().atMost(Duration.ofSeconds(10)).until(() -> gateway.getTradesByState(Trade.TRANSFERRED).size() == 1);
             Account account = gateway.toAccount(gateway.getAccountSettings());
             assertThat(account.getBalance()).isEqualTo(100250.0);
-            assertThat(gateway.getTradesByCmd(Trade.TRANSFERRED).get(0).getRealizedPL()).isEqualTo(250.0);
+            assertThat(gateway.getTradesByState(Trade.TRANSFERRED).get(0).getRealizedPL()).isEqualTo(250.0);
 
             await().atMost(Duration.ofSeconds(10)).until(() -> gateway.isSymbolAvailable("1001", "GBPUSD"));
             gateway.placeMarketOrder("1001", null, "GBPUSD", 2, Order.SELL, null, 0, 0, 0, 0, 0);

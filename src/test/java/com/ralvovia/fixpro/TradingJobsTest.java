@@ -101,7 +101,7 @@ class TradingJobsTest {
     }
 
     Optional<Order> filled(Object orderId) {
-        return gateway.getOrdersByCmd(Order.FILLED).stream().filter(o -> orderId.equals(Long.toString(o.getId()))).findFirst();
+        return gateway.getOrdersByState(Order.FILLED).stream().filter(o -> orderId.equals(Long.toString(o.getId()))).findFirst();
     }
 
     List<Map> transactions() {

@@ -10,9 +10,12 @@ import com.ralvovia.fixpro.model.CloseTradeRequest;
 import com.ralvovia.fixpro.model.InstrumentsResponse;
 import com.ralvovia.fixpro.model.OnFillOrder;
 import com.ralvovia.fixpro.model.Order;
+import com.ralvovia.fixpro.model.OrderInfo;
 import com.ralvovia.fixpro.model.OrderRequest;
 import com.ralvovia.fixpro.model.Symbol;
+import com.ralvovia.fixpro.model.SymbolInfo;
 import com.ralvovia.fixpro.model.Trade;
+import com.ralvovia.fixpro.model.TradeInfo;
 import com.ralvovia.fixpro.model.Transaction;
 import com.ralvovia.fixpro.model.TransactionResponse;
 import com.ralvovia.fixpro.model.TransactionsSinceIdResponse;
@@ -69,13 +72,13 @@ public class TradingController {
     private OrderGateway orderService;
 
     private String authorize(String accountId, String authorization) {
-        String[] soAuth = authorization.split(" ");
-        if (soAuth.length != 3)
+        String[] authParts = authorization.split(" ");
+        if (authParts.length != 3)
             return null;
-        if (!soAuth[0].equals("Bearer"))
+        if (!authParts[0].equals("Bearer"))
             return null;
-        if ("TRADE".equals(soAuth[1])) {
-            return authService.validateToken(accountId, soAuth[2]) ? "TRADE" : null;
+        if ("TRADE".equals(authParts[1])) {
+            return authService.validateToken(accountId, authParts[2]) ? "TRADE" : null;
         } else {
             return null;
         }
@@ -99,7 +102,7 @@ public class TradingController {
                    // tick type 0 goes to every account, 16 to none, any other only to its own account
                    .filter(x -> x.getTickType() != 0 &&
                                 x.getTickType() != 16 ? (x.getAccountId().equals(accountId)) :
-                                   (x.getTickType() != 16 ? true : false))
+                                   x.getTickType() != 16)
                    .map(x -> {
         	        if (x.getTickType() == 0) {
                         Transaction transaction = new Transaction();
@@ -110,8 +113,6 @@ public class TradingController {
         	        } else {
                         return orderService.toTransactionResponse(x);
         	        }
-                   })
-                   .doFinally(x -> {
                    });
     }
 
@@ -125,13 +126,12 @@ public class TradingController {
 		}
 
     	// Check lots(units) limit, minimum or maximum value.
-		// order type 1: buy, 2: sell
-		int oT = -1;
+		int side = -1;
 		double lots = orderRequest.getUnits();
 		if (lots >= orderService.getMinLots(symName))
-			oT = 1;
+			side = Order.BUY;
 		else if (lots <= -orderService.getMinLots(symName))
-			oT = 2;
+			side = Order.SELL;
 		else {
     		logger.error(String.format("%s Minimum value for '%s' exceeded : %s",
     				"orders", "units", orderRequest.getUnits()));
@@ -153,14 +153,14 @@ public class TradingController {
 		}
 
     	// Check slippage, comment
-    	ClientExtensions oC = orderRequest.getClientExtensions();
+    	ClientExtensions extensions = orderRequest.getClientExtensions();
     	String comment = null;
     	int slippage = 0;
     	long expire = 0;
-    	if (oC != null) {
-            comment = oC.getComment();
-            slippage  = oC.getSlippage();
-            expire    = oC.getExpiration();
+    	if (extensions != null) {
+            comment = extensions.getComment();
+            slippage  = extensions.getSlippage();
+            expire    = extensions.getExpiration();
     	}
     	if (comment == null) comment = "";
 		if (comment.length() > util.getCommentLengthLimit()) {
@@ -186,11 +186,11 @@ public class TradingController {
 		}
 
     	// Check price, type.
-    	String otype = orderRequest.getType();
-    	if ("MARKET".equals(otype)) {
+    	String type = orderRequest.getType();
+    	if ("MARKET".equals(type)) {
             double price = orderRequest.getPrice();
     		if (price > 0) {
-    			if (!orderService.isPriceInSlippageRange(symName, oT, price, slippage, false)) {
+    			if (!orderService.isPriceInSlippageRange(symName, side, price, slippage, false)) {
 		    		logger.error(String.format("%s Wrong range for '%s' - '%s' : %s - %s",
 		    				"orders", "price", "slippage", price, slippage) + "(" +
 		    	            accountId + ")");
@@ -201,12 +201,11 @@ public class TradingController {
 	    				"orders", "price", price));
 	        	throw new Exception();
 			}
-    	} else if ("LIMIT".equals(otype) || "STOP".equals(otype)) {
+    	} else if ("LIMIT".equals(type) || "STOP".equals(type)) {
             double price = orderRequest.getPrice();
     		if (price > 0) {
-    			// order command 3: limit, 4: stop
-    			int oCmd = "LIMIT".equals(otype) ? 3 : 4;
-    			if (!orderService.isPendingPriceValid(symName, oT, oCmd, price)) {
+    			int command = "LIMIT".equals(type) ? Order.LIMIT : Order.STOP;
+    			if (!orderService.isPendingPriceValid(symName, side, command, price)) {
     	    		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
     	    				"orders", "price", price));
     	        	throw new Exception();
@@ -218,54 +217,53 @@ public class TradingController {
 			}
     	} else {
     		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
-    				"orders", "type", otype));
+    				"orders", "type", type));
         	throw new Exception();
         }
     }
 
-    private void validateOnFillOrder(String accountId, String trdId, String type, String symName,
-    		double mainPrice, int oType, OnFillOrder onFillOrder, boolean mainOd /* main order or not */) throws Exception {
+    private void validateOnFillOrder(String accountId, String tradeId, String type, String symName,
+    		double mainPrice, int closingSide, OnFillOrder onFillOrder, boolean mainOrder) throws Exception {
 
-    	String oT = mainOd ? "orders" : "trades";
+    	String resource = mainOrder ? "orders" : "trades";
     		if ("TAKE_PROFIT".equals(type) || "STOP_LOSS".equals(type)) {
             double price = onFillOrder.getPrice();
-			if (mainOd) {
+			if (mainOrder) {
 	        	if (mainPrice < 0) {
 		    		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
-		    				oT, "price", mainPrice));
+		    				resource, "price", mainPrice));
 		        	throw new Exception();
 				}
 			}
 			else {
-				if (!orderService.isTradeProcessable(trdId)) {
-		    		logger.error(String.format("%s Not processable for '%s' : %s", oT, "tradeSpecifier", trdId));
+				if (!orderService.isTradeProcessable(tradeId)) {
+		    		logger.error(String.format("%s Not processable for '%s' : %s", resource, "tradeSpecifier", tradeId));
 		        	throw new Exception();
 				}
 			}
     		if (price > 0) {
-    			// order command 5: take profit, 6: stop loss
-    			int oCmd = "TAKE_PROFIT".equals(type) ? 5 : 6;
-    			if (mainOd) {
-        			if (!orderService.isOnFillPriceValid(symName, mainPrice, oCmd, oType, price)) {
+    			int command = "TAKE_PROFIT".equals(type) ? Order.TAKE_PROFIT : Order.STOP_LOSS;
+    			if (mainOrder) {
+        			if (!orderService.isOnFillPriceValid(symName, mainPrice, command, closingSide, price)) {
         	    		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
-        	    				oT, "price", price));
+        	    				resource, "price", price));
         	        	throw new Exception();
         			}
     			} else {
-        			if (!orderService.isTradeOrderPriceValid(trdId, oCmd, price)) {
+        			if (!orderService.isTradeOrderPriceValid(tradeId, command, price)) {
         	    		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
-        	    				oT, "price", price));
+        	    				resource, "price", price));
         	        	throw new Exception();
         			}
     			}
     		} else {
 	    		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
-	    				oT, "price", price));
+	    				resource, "price", price));
 	        	throw new Exception();
 			}
     	} else {
     		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
-    				oT, "type", type));
+    				resource, "type", type));
         	throw new Exception();
         }
     }
@@ -283,9 +281,9 @@ public class TradingController {
             throw new Exception();
         }
         // check account is not over limit
-        int oCount = orderService.countOrders(accountId) + orderService.countTrades(accountId);
-        if (oCount >= util.getOrderTradeLimit()) {
-    		logger.error(String.format("%s Maximum value for '%s' exceeded : %s", "orders", "count", oCount));
+        int orderCount = orderService.countOrders(accountId) + orderService.countTrades(accountId);
+        if (orderCount >= util.getOrderTradeLimit()) {
+    		logger.error(String.format("%s Maximum value for '%s' exceeded : %s", "orders", "count", orderCount));
         	throw new Exception();
         }
         // Parameters validation check
@@ -294,50 +292,50 @@ public class TradingController {
     	String symName = orderRequest.getInstrument();
         double price = orderRequest.getPrice();
         double lots = orderRequest.getUnits();
-		int oType = -1, oTypeOp = -1;
+		int side = -1, closingSide = -1;
 		if (lots >= orderService.getMinLots(symName)) {
-			oType = 1;
-			oTypeOp = 2;
+			side = Order.BUY;
+			closingSide = Order.SELL;
 		} else if (lots <= -orderService.getMinLots(symName)) {
-			oType = 2;
-			oTypeOp = 1;
+			side = Order.SELL;
+			closingSide = Order.BUY;
 		}
 		lots = Math.abs(lots);
-    	String oT = orderRequest.getType();
+    	String type = orderRequest.getType();
     	String comment = null;
-    	int oidSlip = 0, slip = 0;
+    	int magicNumber = 0, slippage = 0;
     	long expire = 0;
-        Object tradeType = null;
-    	ClientExtensions oC = orderRequest.getClientExtensions();
-    	if (oC != null) {
-            comment   = oC.getComment();
-            oidSlip   = oC.getMagicNumber();
-            slip      = oC.getSlippage();
-            expire    = oC.getExpiration();
+    	ClientExtensions extensions = orderRequest.getClientExtensions();
+    	if (extensions != null) {
+            comment = extensions.getComment();
+            magicNumber = extensions.getMagicNumber();
+            slippage = extensions.getSlippage();
+            expire = extensions.getExpiration();
     	}
     	// Check stop loss & take profit
-    	OnFillOrder tFL = orderRequest.getTakeProfitOnFill();
-    	OnFillOrder sLO = orderRequest.getStopLossOnFill();
-    	double l = 0;
-    	double tS = 0;
-    	if (tFL != null) {
-            validateOnFillOrder(accountId, null, "TAKE_PROFIT", symName, price, oTypeOp, tFL, true);
-    		tS = tFL.getPrice();
+    	OnFillOrder takeProfitOnFill = orderRequest.getTakeProfitOnFill();
+    	OnFillOrder stopLossOnFill = orderRequest.getStopLossOnFill();
+    	double stopLoss = 0;
+    	double takeProfit = 0;
+    	if (takeProfitOnFill != null) {
+            validateOnFillOrder(accountId, null, "TAKE_PROFIT", symName, price, closingSide, takeProfitOnFill, true);
+    		takeProfit = takeProfitOnFill.getPrice();
     	}
-    	if (sLO != null) {
-            validateOnFillOrder(accountId, null, "STOP_LOSS", symName, price, oTypeOp, sLO, true);
-    		l = sLO.getPrice();
+    	if (stopLossOnFill != null) {
+            validateOnFillOrder(accountId, null, "STOP_LOSS", symName, price, closingSide, stopLossOnFill, true);
+    		stopLoss = stopLossOnFill.getPrice();
     	}
 
     	Transaction transaction = null;
 
-		if ("MARKET".equals(oT)) {
-	        transaction = orderService.placeMarketOrder(accountId, null, symName, lots, oType, comment, tS, l, price, oidSlip, slip);
-		} else if ("LIMIT".equals(oT) || "STOP".equals(oT)) {
-	        int oCmd = "LIMIT".equals(oT) ? 3 : 4;
-	        transaction = orderService.placePendingOrder(accountId, null, symName, lots, oType, oCmd, price, comment, tS, l, oidSlip, slip, expire);
+		if ("MARKET".equals(type)) {
+	        transaction = orderService.placeMarketOrder(accountId, null, symName, lots, side, comment, takeProfit, stopLoss, price,
+	                magicNumber, slippage);
+		} else if ("LIMIT".equals(type) || "STOP".equals(type)) {
+	        int command = "LIMIT".equals(type) ? Order.LIMIT : Order.STOP;
+	        transaction = orderService.placePendingOrder(accountId, null, symName, lots, side, command, price, comment, takeProfit,
+	                stopLoss, magicNumber, slippage, expire);
 		}
-		Object tradeEvent = null;
     	if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
         } else {
@@ -352,7 +350,7 @@ public class TradingController {
                                            ,@PathVariable(value = "accountId", required = true)
                                             @NotBlank @Size(max = 10) String accountId
                                            ,@PathVariable(value = "orderSpecifier", required = true)
-                                            @NotBlank @Size(max = 10) String oid
+                                            @NotBlank @Size(max = 10) String orderId
                                            ,@Valid @RequestBody(required = true) OrderRequest orderRequest
                                            ,HttpServletRequest request) throws Exception {
 
@@ -361,8 +359,8 @@ public class TradingController {
             logger.error("The authentication information that you submitted is not correct.");
             throw new Exception();
         }
-    	if (!orderService.isOrderProcessable(oid)) {
-    		logger.error(String.format("%s Not processable for '%s' : %s", "orders", "orderSpecifier", oid));
+    	if (!orderService.isOrderProcessable(orderId)) {
+    		logger.error(String.format("%s Not processable for '%s' : %s", "orders", "orderSpecifier", orderId));
         	throw new Exception();
     	}
         // Parameters validate check
@@ -371,48 +369,49 @@ public class TradingController {
     	String symName = orderRequest.getInstrument();
         double price = orderRequest.getPrice();
         double lots = orderRequest.getUnits();
-		int oType = -1, oTypeOp = -1;
+		int side = -1, closingSide = -1;
 		if (lots >= orderService.getMinLots(symName)) {
-			oType = 1;
-			oTypeOp = 2;
+			side = Order.BUY;
+			closingSide = Order.SELL;
 		} else if (lots <= -orderService.getMinLots(symName)) {
-			oType = 2;
-			oTypeOp = 1;
+			side = Order.SELL;
+			closingSide = Order.BUY;
 		}
 		lots = Math.abs(lots);
-    	String oT = orderRequest.getType();
+    	String type = orderRequest.getType();
     	String comment = null;
-    	int oidSlip = 0, slip = 0;
+    	int magicNumber = 0, slippage = 0;
     	long expire = 0;
-        Object tradeType = null;
-    	ClientExtensions oC = orderRequest.getClientExtensions();
-    	if (oC != null) {
-            comment   = oC.getComment();
-            oidSlip   = oC.getMagicNumber();
-            slip      = oC.getSlippage();
-            expire    = oC.getExpiration();
+    	ClientExtensions extensions = orderRequest.getClientExtensions();
+    	if (extensions != null) {
+            comment = extensions.getComment();
+            magicNumber = extensions.getMagicNumber();
+            slippage = extensions.getSlippage();
+            expire = extensions.getExpiration();
     	}
     	// Check stop loss & take profit
-    	OnFillOrder tFL = orderRequest.getTakeProfitOnFill();
-    	OnFillOrder sLO = orderRequest.getStopLossOnFill();
-    	double l = 0;
-    	double tS = 0;
-    	if (tFL != null) {
-            validateOnFillOrder(accountId, null, "TAKE_PROFIT", symName, price, oTypeOp, tFL, true);
-    		tS = tFL.getPrice();
+    	OnFillOrder takeProfitOnFill = orderRequest.getTakeProfitOnFill();
+    	OnFillOrder stopLossOnFill = orderRequest.getStopLossOnFill();
+    	double stopLoss = 0;
+    	double takeProfit = 0;
+    	if (takeProfitOnFill != null) {
+            validateOnFillOrder(accountId, null, "TAKE_PROFIT", symName, price, closingSide, takeProfitOnFill, true);
+    		takeProfit = takeProfitOnFill.getPrice();
     	}
-    	if (sLO != null) {
-            validateOnFillOrder(accountId, null, "STOP_LOSS", symName, price, oTypeOp, sLO, true);
-    		l = sLO.getPrice();
+    	if (stopLossOnFill != null) {
+            validateOnFillOrder(accountId, null, "STOP_LOSS", symName, price, closingSide, stopLossOnFill, true);
+    		stopLoss = stopLossOnFill.getPrice();
     	}
 
     	Transaction transaction = null;
 
-		if ("MARKET".equals(oT)) {
-	        transaction = orderService.placeMarketOrder(accountId, oid, symName, lots, oType, comment, tS, l, price, oidSlip, slip);
-		} else if ("LIMIT".equals(oT) || "STOP".equals(oT)) {
-	        int oCmd = "LIMIT".equals(oT) ? 3 : 4;
-		    transaction = orderService.placePendingOrder(accountId, oid, symName, lots, oType, oCmd, price, comment, tS, l, oidSlip, slip, expire);
+		if ("MARKET".equals(type)) {
+	        transaction = orderService.placeMarketOrder(accountId, orderId, symName, lots, side, comment, takeProfit, stopLoss, price,
+	                magicNumber, slippage);
+		} else if ("LIMIT".equals(type) || "STOP".equals(type)) {
+	        int command = "LIMIT".equals(type) ? Order.LIMIT : Order.STOP;
+		    transaction = orderService.placePendingOrder(accountId, orderId, symName, lots, side, command, price, comment, takeProfit,
+		            stopLoss, magicNumber, slippage, expire);
 		}
 		if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
@@ -428,19 +427,19 @@ public class TradingController {
                                           ,@PathVariable(value = "accountId", required = true)
                                            @NotBlank @Size(max = 10) String accountId
                                           ,@PathVariable(value = "orderSpecifier", required = true)
-                                           @NotBlank @Size(max = 10) String oid
+                                           @NotBlank @Size(max = 10) String orderId
                                           ,HttpServletRequest request) throws Exception {
         // authenticate
         if (!"TRADE".equals(authorize(accountId, authorization))) {
             logger.error("The authentication information that you submitted is not correct.");
             throw new Exception();
         }
-    	if (!orderService.isOrderProcessable(oid)) {
-    		logger.error(String.format("%s Not processable for '%s' : %s", "orders", "orderSpecifier", oid));
+    	if (!orderService.isOrderProcessable(orderId)) {
+    		logger.error(String.format("%s Not processable for '%s' : %s", "orders", "orderSpecifier", orderId));
         	throw new Exception();
     	}
 
-    	Transaction transaction = orderService.cancelOrder(accountId, oid);
+    	Transaction transaction = orderService.cancelOrder(accountId, orderId);
 
     	if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
@@ -456,7 +455,7 @@ public class TradingController {
                                                       ,@PathVariable(value = "accountId", required = true)
                                                        @NotBlank @Size(max = 10) String accountId
                                                       ,@PathVariable(value = "tradeSpecifier", required = true)
-                                                       @NotBlank @Size(max = 10) String oid
+                                                       @NotBlank @Size(max = 10) String tradeId
                                                       ,@Valid @RequestBody(required = true) OrderRequest orderRequest
                                                       ,HttpServletRequest request) throws Exception {
 
@@ -466,20 +465,19 @@ public class TradingController {
             throw new Exception();
         }
         // Check stop loss & take profit
-    	OnFillOrder tFL = orderRequest.getTakeProfit();
-    	OnFillOrder sLO = orderRequest.getStopLoss();
-    	double l = 0;
-    	double tS = 0;
-    	if (tFL != null) {
-            validateOnFillOrder(accountId, oid, "TAKE_PROFIT", null, 0, -1, tFL, false);
-    		tS = tFL.getPrice();
+    	OnFillOrder takeProfitOrder = orderRequest.getTakeProfit();
+    	OnFillOrder stopLossOrder = orderRequest.getStopLoss();
+    	double stopLoss = 0;
+    	double takeProfit = 0;
+    	if (takeProfitOrder != null) {
+            validateOnFillOrder(accountId, tradeId, "TAKE_PROFIT", null, 0, -1, takeProfitOrder, false);
+    		takeProfit = takeProfitOrder.getPrice();
     	}
-    	if (sLO != null) {
-            validateOnFillOrder(accountId, oid, "STOP_LOSS", null, 0, -1, sLO, false);
-    		l = sLO.getPrice();
+    	if (stopLossOrder != null) {
+            validateOnFillOrder(accountId, tradeId, "STOP_LOSS", null, 0, -1, stopLossOrder, false);
+    		stopLoss = stopLossOrder.getPrice();
     	}
-    	Object tradeEvent = null;
-    	Transaction transaction = orderService.modifyTrade(accountId, oid, tS, l);
+    	Transaction transaction = orderService.modifyTrade(accountId, tradeId, takeProfit, stopLoss);
 
     	if (transaction != null) {
         	return orderService.toTransactionResponse(transaction);
@@ -495,7 +493,7 @@ public class TradingController {
                                          ,@PathVariable(value = "accountId", required = true)
                                           @NotBlank @Size(max = 10) String accountId
                                          ,@PathVariable(value = "tradeSpecifier", required = true)
-                                          @NotBlank @Size(max = 10) String oid
+                                          @NotBlank @Size(max = 10) String tradeId
                                          ,@Valid @RequestBody(required = true) CloseTradeRequest closeTradeRequest
                                          ,HttpServletRequest request) throws Exception {
 
@@ -506,23 +504,23 @@ public class TradingController {
         }
     	// Check trade order id & slippage(price)
         double price = 0;
-        int slip = 0;
-    	Trade trd = orderService.getTrade(oid);
-    	if (trd == null) {
-    		logger.error(String.format("%s Not processable for '%s' : %s", "trades", "tradeSpecifier", oid));
+        int slippage = 0;
+    	Trade trade = orderService.getTrade(tradeId);
+    	if (trade == null) {
+    		logger.error(String.format("%s Not processable for '%s' : %s", "trades", "tradeSpecifier", tradeId));
         	throw new Exception();
     	} else {
     		price = closeTradeRequest.getPrice();
-    		slip = closeTradeRequest.getSlippage();
-    		if (slip < 0) {
+    		slippage = closeTradeRequest.getSlippage();
+    		if (slippage < 0) {
         		logger.error(String.format("%s Value for '%s' not supported in this version : %s",
-        				"trades", "slippage", slip) + "(" + accountId + ")");
+        				"trades", "slippage", slippage) + "(" + accountId + ")");
             	throw new Exception();
     		}
 			if (price > 0) {
-    			if (!orderService.isPriceInSlippageRange(trd.getSymbolName(), trd.getOrderType(), price, slip, true)) {
+    			if (!orderService.isPriceInSlippageRange(trade.getSymbolName(), trade.getOrderType(), price, slippage, true)) {
 		    		logger.error(String.format("%s Wrong range for '%s' - '%s' : %s - %s",
-		    				"trades", "price", "slippage", price, slip) + "(" + accountId + ")");
+		    				"trades", "price", "slippage", price, slippage) + "(" + accountId + ")");
 		        	throw new Exception();
     			}
     	    } else if (price < 0) {
@@ -533,7 +531,7 @@ public class TradingController {
     	}
     	// Check lots(units)
     	if (closeTradeRequest.getUnits().equals("ALL")) {
-        	Transaction transaction = orderService.closeTrade(accountId, oid, price, slip);
+        	Transaction transaction = orderService.closeTrade(accountId, tradeId, price, slippage);
         	if (transaction != null) {
 	        	return orderService.toTransactionResponse(transaction);
 	        } else {
@@ -574,66 +572,60 @@ public class TradingController {
             account.setbWatchable(false);
             // Get pending orders
             List<Order> oList = orderService.getOrders();
-            List pO = new ArrayList<>();
+            List<OrderInfo> pendingOrders = new ArrayList<>();
             for (Order order : oList) {
            		if (order.getTradeClosedIds() == null) {
-                	Object pendingOrder = orderService.convertOrder(order);
-                	pO.add(pendingOrder);
+                	pendingOrders.add(orderService.convertOrder(order));
             	}
             }
             // Get closed Trades
             List<Trade> cList = orderService.getClosedTrades();
-            List cT = new ArrayList<>();
+            List<TradeInfo> closedTrades = new ArrayList<>();
             int i = 0;
             for (Trade trade : cList) {
             	if (i >= util.getClosedTradesLimit())
             		break;
-            	Object closedTrade = orderService.convertTrade(trade, toFixed, null, null);
-            	cT.add(closedTrade);
+            	closedTrades.add(orderService.convertTrade(trade, toFixed, null, null));
             	i++;
             }
             // Get open Trades & Orders
             List<Trade> tList = orderService.getOpenTrades();
-            List oT = new ArrayList<>();
+            List<TradeInfo> openTrades = new ArrayList<>();
             for (Trade trade : tList) {
             	Order takeProfitOrder = orderService.getTakeProfitOrder(trade.getTradeId());
             	Order stopLossOrder = orderService.getStopLossOrder(trade.getTradeId());
-            	Object openTrade = orderService.convertTrade(trade, toFixed, takeProfitOrder, stopLossOrder);
-            	oT.add(openTrade);
+            	openTrades.add(orderService.convertTrade(trade, toFixed, takeProfitOrder, stopLossOrder));
             }
             // Get cancelled orders
-            List cO = new ArrayList<>();
-            oList = orderService.getOrdersByCmd(4);
+            List<OrderInfo> cancelledOrders = new ArrayList<>();
+            oList = orderService.getOrdersByState(Order.CANCELLED);
             i = 0;
             for (Order order : oList) {
             	if (i >= util.getCancelledOrdersLimit())
             		break;
-            	Object cancelledOrder = orderService.convertOrder(order);
-            	cO.add(cancelledOrder);
+            	cancelledOrders.add(orderService.convertOrder(order));
             	i++;
             }
-            oList = orderService.getOrdersByCmd(6);
+            oList = orderService.getOrdersByState(Order.MARGIN_NOT_ENOUGH_REJECTED);
             i = 0;
             for (Order order : oList) {
             	if (i >= util.getCancelledOrdersLimit())
             		break;
-            	Object cancelledOrder = orderService.convertOrder(order);
-            	cO.add(cancelledOrder);
+            	cancelledOrders.add(orderService.convertOrder(order));
             	i++;
             }
             // Get transfer funds
-            List<Trade> xList = orderService.getTradesByCmd(4);
-            List tF = new ArrayList<>();
+            List<Trade> xList = orderService.getTradesByState(Trade.TRANSFERRED);
+            List<TradeInfo> transferFunds = new ArrayList<>();
             for (Trade trade : xList) {
-            	Object transferFund = orderService.convertTrade(trade, toFixed, null, null);
-            	tF.add(transferFund);
+            	transferFunds.add(orderService.convertTrade(trade, toFixed, null, null));
             }
 
-            account.setPendingOrders(pO);
-    		account.setClosedTrades(cT);
-    		account.setOpenTrades(oT);
-    		account.setCancelledOrders(cO);
-    		account.setTransferFundRecs(tF);
+            account.setPendingOrders(pendingOrders);
+    		account.setClosedTrades(closedTrades);
+    		account.setOpenTrades(openTrades);
+    		account.setCancelledOrders(cancelledOrders);
+    		account.setTransferFundRecs(transferFunds);
 
             response.setAccount(account);
         	return response;
@@ -658,15 +650,15 @@ public class TradingController {
 
         TransactionsSinceIdResponse response = new TransactionsSinceIdResponse();
 
-		List<TransactionResponse> t = new ArrayList<>();
+		List<TransactionResponse> transactions = new ArrayList<>();
         int i = 0;
         for (Transaction transaction : tList) {
         	if (i >= util.getTransactionsLimit())
         		break;
-        	t.add(orderService.toTransactionResponse(transaction));
+        	transactions.add(orderService.toTransactionResponse(transaction));
         	i++;
 		}
-    	response.setTransactions(t);
+    	response.setTransactions(transactions);
 
         return response;
     }
@@ -686,10 +678,9 @@ public class TradingController {
     	InstrumentsResponse response = new InstrumentsResponse();
 
         List<Symbol> symList = orderService.getSymbols();
-		List symbols = new ArrayList<>();
+		List<SymbolInfo> symbols = new ArrayList<>();
 		for (Symbol symbol : symList) {
-			Object instrument = orderService.convertSymbol(symbol);
-			symbols.add(instrument);
+			symbols.add(orderService.convertSymbol(symbol));
 		}
 		response.setCurrency(orderService.getCurrency(accountId));
 		response.setInstruments(symbols);

@@ -165,7 +165,7 @@ public class OrderGateway implements TickSink {
         return orderRepository.findByState(Order.PENDING);
     }
 
-    public List<Order> getOrdersByCmd(int state) {
+    public List<Order> getOrdersByState(int state) {
         return orderRepository.findByState(state);
     }
 
@@ -177,7 +177,7 @@ public class OrderGateway implements TickSink {
         return tradeRepository.findByState(Trade.CLOSED);
     }
 
-    public List<Trade> getTradesByCmd(int state) {
+    public List<Trade> getTradesByState(int state) {
         return tradeRepository.findByState(state);
     }
 

@@ -55,7 +55,7 @@ class OrderGatewayRulesTest {
 
     Order order(String id) {
         for (int state = Order.PENDING; state <= Order.MARKET_REJECTED; state++) {
-            for (Order order : gateway.getOrdersByCmd(state)) {
+            for (Order order : gateway.getOrdersByState(state)) {
                 if (Long.toString(order.getId()).equals(id)) {
                     return order;
                 }
