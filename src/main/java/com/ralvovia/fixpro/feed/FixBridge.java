@@ -19,7 +19,9 @@ import quickfix.Message;
 import quickfix.Session;
 import quickfix.SessionID;
 import quickfix.StringField;
+import quickfix.field.Account;
 import quickfix.field.AccountType;
+import quickfix.field.AggregatedBook;
 import quickfix.field.AvgPx;
 import quickfix.field.BidSpotRate;
 import quickfix.field.CashOutstanding;
@@ -27,6 +29,8 @@ import quickfix.field.ClOrdID;
 import quickfix.field.ClearingBusinessDate;
 import quickfix.field.CollInquiryID;
 import quickfix.field.CumQty;
+import quickfix.field.DeliverToCompID;
+import quickfix.field.EncryptMethod;
 import quickfix.field.ExecID;
 import quickfix.field.ExecType;
 import quickfix.field.LeavesQty;
@@ -47,12 +51,14 @@ import quickfix.field.OrdStatus;
 import quickfix.field.OrdType;
 import quickfix.field.OrderID;
 import quickfix.field.OrderQty;
+import quickfix.field.Password;
 import quickfix.field.PosReqID;
 import quickfix.field.PosReqType;
 import quickfix.field.Price;
 import quickfix.field.QuoteEntryID;
 import quickfix.field.QuoteID;
 import quickfix.field.QuoteSetID;
+import quickfix.field.ResetSeqNumFlag;
 import quickfix.field.SecurityID;
 import quickfix.field.SecurityIDSource;
 import quickfix.field.SecurityType;
@@ -65,6 +71,7 @@ import quickfix.field.Symbol;
 import quickfix.field.Text;
 import quickfix.field.TimeInForce;
 import quickfix.field.TransactTime;
+import quickfix.field.Username;
 import quickfix.fix44.CollateralInquiry;
 import quickfix.fix44.CollateralReport;
 import quickfix.fix44.MarketDataIncrementalRefresh;
@@ -323,13 +330,13 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
             continue;
           }
           grp.set( new Symbol( syms[ 0 ] ) );
-          grp.setString( 48, syms[ 1 ] ); // SecurityID
-          grp.setString( 22, "111" ); // SecurityIDSource
+          grp.setString( SecurityID.FIELD, syms[ 1 ] );
+          grp.setString( SecurityIDSource.FIELD, "111" );
           msg.addGroup( grp );
         }
         else if ( "lmaxdata.cfg".equals( configName ) ) {
-          grp.setString( 48, symbolName ); // SecurityID
-          grp.setString( 22, "8" ); // Exchange symbol
+          grp.setString( SecurityID.FIELD, symbolName );
+          grp.setString( SecurityIDSource.FIELD, SecurityIDSource.EXCHANGE_SYMBOL );
           msg.addGroup( grp );
         }
         else {
@@ -340,16 +347,16 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         if ( "cmcdata.cfg".equals( configName ) || "fxcmdata.cfg".equals( configName ) ) {
           // The Account value comes from the constructor and is null if the AccountId setting was
           // missing.
-          msg.setString( 1, accountId ); // Account
+          msg.setString( Account.FIELD, accountId );
         }
         if ( "pmdata.cfg".equals( configName ) ) {
-          msg.setString( 128, deliverToCompId ); // DeliverToCompID
+          msg.setString( DeliverToCompID.FIELD, deliverToCompId );
         }
         if ( "tvmdata.cfg".equals( configName ) ) {
-          msg.setString( 266, "N" );
+          msg.setString( AggregatedBook.FIELD, "N" );
         }
         else if ( "gmodata.cfg".equals( configName ) ) {
-          msg.setString( 266, "Y" );
+          msg.setString( AggregatedBook.FIELD, "Y" );
         }
         send( msg );
       }
@@ -414,13 +421,13 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
             continue;
           }
           grp.set( new Symbol( syms[ 0 ] ) );
-          grp.setString( 48, syms[ 1 ] ); // SecurityID
-          grp.setString( 22, "111" ); // SecurityIDSource
+          grp.setString( SecurityID.FIELD, syms[ 1 ] );
+          grp.setString( SecurityIDSource.FIELD, "111" );
           msg.addGroup( grp );
         }
         else if ( "lmaxdata.cfg".equals( configName ) ) {
-          grp.setString( 48, sym.getLpSymbolName() ); // SecurityID
-          grp.setString( 22, "8" ); // Exchange symbol
+          grp.setString( SecurityID.FIELD, sym.getLpSymbolName() );
+          grp.setString( SecurityIDSource.FIELD, SecurityIDSource.EXCHANGE_SYMBOL );
           msg.addGroup( grp );
         }
         else {
@@ -430,16 +437,16 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
       }
       // Replenish the message if needed:
       if ( "cmcdata.cfg".equals( configName ) || "fxcmdata.cfg".equals( configName ) ) {
-        msg.setString( 1, accountId ); // Account
+        msg.setString( Account.FIELD, accountId );
       }
       if ( "pmdata.cfg".equals( configName ) ) {
-        msg.setString( 128, deliverToCompId ); // DeliverToCompID
+        msg.setString( DeliverToCompID.FIELD, deliverToCompId );
       }
       if ( "tvmdata.cfg".equals( configName ) ) {
-        msg.setString( 266, "N" );
+        msg.setString( AggregatedBook.FIELD, "N" );
       }
       else if ( "gmodata.cfg".equals( configName ) ) {
-        msg.setString( 266, "Y" );
+        msg.setString( AggregatedBook.FIELD, "Y" );
       }
       send( msg );
     }
@@ -466,7 +473,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         }
         NewOrderSingle msg = new NewOrderSingle();
         if ( "pmdata.cfg".equals( configName ) ) {
-          msg.getHeader().setField( new StringField( 128, deliverToCompId ) ); // DeliverToCompID
+          msg.getHeader().setField( new StringField( DeliverToCompID.FIELD, deliverToCompId ) );
         }
         msg.set( new ClOrdID( clOrderId ) );
         msg.set( new OrdType( OrdType.MARKET ) );
@@ -476,12 +483,12 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
             return false;
           }
           msg.set( new Symbol( syms[ 0 ] ) );
-          msg.setString( 48, syms[ 1 ] ); // SecurityID
+          msg.setString( SecurityID.FIELD, syms[ 1 ] );
           msg.set( new SecurityIDSource( "111" ) );
         }
         else if ( "lmaxorder.cfg".equals( configName ) ) {
-          msg.setString( 48, providerSymbol ); // SecurityID
-          msg.set( new SecurityIDSource( "8" ) );
+          msg.setString( SecurityID.FIELD, providerSymbol );
+          msg.set( new SecurityIDSource( SecurityIDSource.EXCHANGE_SYMBOL ) );
         }
         else {
           msg.set( new Symbol( providerSymbol ) );
@@ -515,16 +522,16 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         // an explicit UTC time that includes milliseconds.
         msg.set( new TransactTime() ); // Current system time
         if ( "gmiorder.cfg".equals( configName ) ) {
-          msg.setUtcTimeStamp( 60, LocalDateTime.now( ZoneOffset.UTC ), true );
+          msg.setUtcTimeStamp( TransactTime.FIELD, LocalDateTime.now( ZoneOffset.UTC ), true );
         }
         // Replenish the message if needed:
         if ( "cmcorder.cfg".equals( configName ) || "fxcmorder.cfg".equals( configName ) || "scopemktorder.cfg".equals( configName ) || "advmktorder.cfg".equals( configName ) || "tradetechorder.cfg".equals( configName ) ) {
           // These configurations use the account read from the settings. The atc ones use the
           // accountId parameter, which shadows the field.
-          msg.setString( 1, this.accountId ); // Account
+          msg.setString( Account.FIELD, this.accountId );
         }
         else if ( "atcorder.cfg".equals( configName ) ) {
-          msg.setString( 1, accountId ); // Account
+          msg.setString( Account.FIELD, accountId );
         }
         if ( "scopemktorder.cfg".equals( configName ) ) {
           // MinQty equal to OrderQty asks for the whole quantity or none of it.
@@ -550,7 +557,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         }
         NewOrderSingle msg = new NewOrderSingle();
         if ( "pmdata.cfg".equals( configName ) ) {
-          msg.getHeader().setField( new StringField( 128, deliverToCompId ) ); // DeliverToCompID
+          msg.getHeader().setField( new StringField( DeliverToCompID.FIELD, deliverToCompId ) );
         }
         msg.set( new ClOrdID( clOrderId ) );
         msg.set( new OrdType( OrdType.MARKET ) );
@@ -560,12 +567,12 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
             return false;
           }
           msg.set( new Symbol( syms[ 0 ] ) );
-          msg.setString( 48, syms[ 1 ] ); // SecurityID
+          msg.setString( SecurityID.FIELD, syms[ 1 ] );
           msg.set( new SecurityIDSource( "111" ) );
         }
         else if ( "lmaxdata.cfg".equals( configName ) ) {
-          msg.setString( 48, providerSymbol ); // SecurityID
-          msg.set( new SecurityIDSource( "8" ) );
+          msg.setString( SecurityID.FIELD, providerSymbol );
+          msg.set( new SecurityIDSource( SecurityIDSource.EXCHANGE_SYMBOL ) );
         }
         else {
           msg.set( new Symbol( providerSymbol ) );
@@ -595,14 +602,14 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         }
         msg.set( new TransactTime() ); // Current system time
         if ( "gmidata.cfg".equals( configName ) ) {
-          msg.setUtcTimeStamp( 60, LocalDateTime.now( ZoneOffset.UTC ), true );
+          msg.setUtcTimeStamp( TransactTime.FIELD, LocalDateTime.now( ZoneOffset.UTC ), true );
         }
         // Replenish the message if needed:
         if ( "cmcdata.cfg".equals( configName ) || "fxcmdata.cfg".equals( configName ) || "scopemktdata.cfg".equals( configName ) || "advmktdata.cfg".equals( configName ) || "tradetechdata.cfg".equals( configName ) ) {
-          msg.setString( 1, this.accountId ); // Account
+          msg.setString( Account.FIELD, this.accountId );
         }
         else if ( "atcdata.cfg".equals( configName ) ) {
-          msg.setString( 1, accountId ); // Account
+          msg.setString( Account.FIELD, accountId );
         }
         if ( "scopemktdata.cfg".equals( configName ) ) {
           msg.set( new MinQty( realOrderQty ) );
@@ -687,36 +694,36 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           // These configurations log on without a Username field. The password is still sent
           // unless the configuration is tvm or tradetech.
           if ( !"pmdata.cfg".equals( configName ) && !"exantedata.cfg".equals( configName ) && !"topfxdata.cfg".equals( configName ) && !"tvmdata.cfg".equals( configName ) && !"tradetechdata.cfg".equals( configName ) && !"b2brokerdata.cfg".equals( configName ) ) {
-            msg.setString( 553, username ); // Username
+            msg.setString( Username.FIELD, username );
           }
           if ( !"tvmdata.cfg".equals( configName ) && !"tradetechdata.cfg".equals( configName ) ) {
-            msg.setString( 554, password ); // Password
+            msg.setString( Password.FIELD, password );
           }
           // The cmc configurations always request a sequence reset, whatever resetSeqNumFlag says.
           if ( resetSeqNumFlag || "cmcdata.cfg".equals( configName ) ) {
-            msg.setBoolean( 141, true ); // ResetSeqNumFlag
+            msg.setBoolean( ResetSeqNumFlag.FIELD, true );
           }
-          msg.setInt( 98, 0 ); // EncryptMethod, 0=None
+          msg.setInt( EncryptMethod.FIELD, EncryptMethod.NONE_OTHER );
         }
         // Order mode actions for logon:
         if ( mode == MODE_ORDER ) {
           log.info( "Via toAdmin(mode=ORDER) login begun for " + username );
           if ( !"pmdata.cfg".equals( configName ) && !"exanteorder.cfg".equals( configName ) && !"topfxorder.cfg".equals( configName ) && !"tvmorder.cfg".equals( configName ) && !"tradetechorder.cfg".equals( configName ) && !"b2brokerorder.cfg".equals( configName ) ) {
-            msg.setString( 553, username ); // Username
+            msg.setString( Username.FIELD, username );
           }
           if ( !"tvmorder.cfg".equals( configName ) && !"tradetechorder.cfg".equals( configName ) ) {
-            msg.setString( 554, password ); // Password
+            msg.setString( Password.FIELD, password );
           }
           if ( resetSeqNumFlag || "cmcorder.cfg".equals( configName ) ) {
-            msg.setBoolean( 141, true ); // ResetSeqNumFlag
+            msg.setBoolean( ResetSeqNumFlag.FIELD, true );
           }
           // The scopemkt order logon carries the Account, and this method does not set
           // EncryptMethod for it.
           if ( "scopemktorder.cfg".equals( configName ) ) {
-            msg.setString( 1, accountId ); // Account
+            msg.setString( Account.FIELD, accountId );
           }
           else {
-            msg.setInt( 98, 0 ); // EncryptMethod, 0=None
+            msg.setInt( EncryptMethod.FIELD, EncryptMethod.NONE_OTHER );
           }
         }
       }
@@ -972,7 +979,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
       for ( int i = 1; i <= count; i++ ) {
         MarketDataSnapshotFullRefresh.NoMDEntries grp = new MarketDataSnapshotFullRefresh.NoMDEntries();
         msg.getGroup( i, grp );
-        symbol = grp.getString( 55 ); // Symbol
+        symbol = grp.getString( Symbol.FIELD );
         if ( symbol != null ) {
           String symbolName = symbolNames.get( symbol );
           if ( symbolName == null ) {
@@ -1214,13 +1221,13 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
             Symbol symbol = new Symbol();
             msg.get( symbol );
             String[] syms = new String[] { symbol.getValue(), "" };
-            msg.getString( 48 ); // SecurityID
+            msg.getString( SecurityID.FIELD );
             msg.get( new SecurityIDSource() );
             syms[ 1 ] = syms[ 0 ] + ".EXANTE";
             lpSymbol = joinSymbols( syms );
           }
           else if ( "lmaxorder.cfg".equals( configName ) ) {
-            lpSymbol = msg.getString( 48 ); // SecurityID
+            lpSymbol = msg.getString( SecurityID.FIELD );
           }
           else {
             Symbol symbol = new Symbol();
@@ -1233,13 +1240,13 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
             Symbol symbol = new Symbol();
             msg.get( symbol );
             String[] syms = new String[] { symbol.getValue(), "" };
-            msg.getString( 48 ); // SecurityID
+            msg.getString( SecurityID.FIELD );
             msg.get( new SecurityIDSource() );
             syms[ 1 ] = syms[ 0 ] + ".EXANTE";
             lpSymbol = joinSymbols( syms );
           }
           else if ( "lmaxdata.cfg".equals( configName ) ) {
-            lpSymbol = msg.getString( 48 ); // SecurityID
+            lpSymbol = msg.getString( SecurityID.FIELD );
           }
           else {
             Symbol symbol = new Symbol();
@@ -1483,10 +1490,10 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
       msg.set( new SubscriptionRequestType( SubscriptionRequestType.SNAPSHOT ) );
       msg.set( posReqType );
       // The Account comes from the settings and is null if AccountId was missing.
-      msg.setString( 1, accountId ); // Account
+      msg.setString( Account.FIELD, accountId );
       msg.set( new TransactTime() );
       msg.set( new ClearingBusinessDate( tradeDate() ) );
-      msg.set( new AccountType( 6 ) );
+      msg.set( new AccountType( AccountType.ACCOUNT_IS_CARRIED_ON_NON_CUSTOMER_SIDE_OF_BOOKS_AND_IS_CROSS_MARGINED ) );
       msg.set( new PosReqID( String.valueOf( nextRequestId() ) ) );
       send( msg );
     }
@@ -1560,13 +1567,13 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           Symbol sym = new Symbol();
           posReport.get( sym );
           String[] syms = new String[] { sym.getValue(), "" };
-          posReport.getString( 48 ); // SecurityID
+          posReport.getString( SecurityID.FIELD );
           posReport.get( new SecurityIDSource() );
           syms[ 1 ] = syms[ 0 ] + ".EXANTE";
           symbol = joinSymbols( syms );
         }
         else if ( "lmaxorder.cfg".equals( configName ) ) {
-          symbol = posReport.getString( 48 ); // SecurityID
+          symbol = posReport.getString( SecurityID.FIELD );
         }
         else {
           Symbol lpSymbol = new Symbol();
@@ -1579,13 +1586,13 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           Symbol sym = new Symbol();
           posReport.get( sym );
           String[] syms = new String[] { sym.getValue(), "" };
-          posReport.getString( 48 ); // SecurityID
+          posReport.getString( SecurityID.FIELD );
           posReport.get( new SecurityIDSource() );
           syms[ 1 ] = syms[ 0 ] + ".EXANTE";
           symbol = joinSymbols( syms );
         }
         else if ( "lmaxdata.cfg".equals( configName ) ) {
-          symbol = posReport.getString( 48 ); // SecurityID
+          symbol = posReport.getString( SecurityID.FIELD );
         }
         else {
           Symbol lpSymbol = new Symbol();
@@ -1647,8 +1654,8 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
       long time = (long) Math.floor( System.currentTimeMillis() / 1000d );
       if ( mode == MODE_ORDER ) {
         if ( "fxcmorder.cfg".equals( configName ) ) {
-          StringField sf1 = new StringField( 60 );
-          sf1 = (StringField) posReport.getField( sf1 );
+          StringField sf1 = new StringField( TransactTime.FIELD );
+          sf1 = posReport.getField( sf1 );
           // Tag 60 must carry milliseconds in this pattern. Any other form throws and drops the
           // report.
           DateTimeFormatter dtf = DateTimeFormatter.ofPattern( "yyyyMMdd-HH:mm:ss.SSS" );
@@ -1658,8 +1665,8 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
       }
       else if ( mode == MODE_DATA ) {
         if ( "fxcmdata.cfg".equals( configName ) ) {
-          StringField sf1 = new StringField( 60 );
-          sf1 = (StringField) posReport.getField( sf1 );
+          StringField sf1 = new StringField( TransactTime.FIELD );
+          sf1 = posReport.getField( sf1 );
           DateTimeFormatter dtf = DateTimeFormatter.ofPattern( "yyyyMMdd-HH:mm:ss.SSS" );
           LocalDateTime dt = LocalDateTime.parse( sf1.getValue(), dtf );
           time = dt.toEpochSecond( ZoneOffset.UTC );
@@ -1683,14 +1690,14 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
       if ( mode == MODE_ORDER ) {
         if ( "fxcmorder.cfg".equals( configName ) ) {
           StringField posIdField = new StringField( 9041 );
-          posIdField = (StringField) posReport.getField( posIdField );
+          posIdField = posReport.getField( posIdField );
           posId = posIdField.getValue();
         }
       }
       else if ( mode == MODE_DATA ) {
         if ( "fxcmdata.cfg".equals( configName ) ) {
           StringField posIdField = new StringField( 9041 );
-          posIdField = (StringField) posReport.getField( posIdField );
+          posIdField = posReport.getField( posIdField );
           posId = posIdField.getValue();
         }
       }
