@@ -1,5 +1,6 @@
 package com.ralvovia.fixpro.feed;
 
+import com.ralvovia.fixpro.model.Order;
 import com.ralvovia.fixpro.model.OrderUpdate;
 import com.ralvovia.fixpro.model.Tick;
 import com.ralvovia.fixpro.service.OrderGateway;
@@ -458,7 +459,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
   /**
    * Sends an order to the liquidity provider.
    */
-  public boolean sendOrder( String clOrderId, com.ralvovia.fixpro.model.Symbol sym, double orderQty, int buySell, double tradePrice, String accountId, String side2 ) {
+  public boolean sendOrder( String clOrderId, com.ralvovia.fixpro.model.Symbol sym, double orderQty, int buySell, double tradePrice, String accountId, String positionId ) {
     // Returns false for an unknown mode, a missing atc account, a malformed exante symbol or an
     // exception while building the order. A true result means only that send was called.
     try {
@@ -493,8 +494,8 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         else {
           msg.set( new Symbol( providerSymbol ) );
         }
-        // Any value other than 1 is sent as SELL.
-        if ( buySell == 1 ) {
+        // Any value other than BUY is sent as SELL.
+        if ( buySell == Order.BUY ) {
           msg.set( new Side( Side.BUY ) );
         } else { // buySell = 2;
           msg.set( new Side( Side.SELL ) );
@@ -541,10 +542,9 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           msg.set( new SecurityType( "FOR" ) ); // The instrument is a foreign exchange contract
         }
         // Send the order:
-        if ( side2 != null ) {
+        if ( positionId != null ) {
           if ( "fxcmorder.cfg".equals( configName ) ) {
-            StringField sf2 = new StringField( 9041, side2 ); // FXCM proprietary
-            msg.setField( sf2 );
+            msg.setField( new StringField( 9041, positionId ) ); // FXCM proprietary
           }
         }
         send( msg );
@@ -577,7 +577,7 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
         else {
           msg.set( new Symbol( providerSymbol ) );
         }
-        if ( buySell == 1 ) {
+        if ( buySell == Order.BUY ) {
           msg.set( new Side( Side.BUY ) );
         } else { // buySell = 2;
           msg.set( new Side( Side.SELL ) );
@@ -618,10 +618,9 @@ public class FixBridge extends MessageCracker implements quickfix.Application {
           msg.set( new SecurityType( "FOR" ) ); // The instrument is a foreign exchange contract
         }
         // Send the order:
-        if ( side2 != null ) {
+        if ( positionId != null ) {
           if ( "fxcmdata.cfg".equals( configName ) ) {
-            StringField sf2 = new StringField( 9041, side2 ); // FXCM proprietary
-            msg.setField( sf2 );
+            msg.setField( new StringField( 9041, positionId ) ); // FXCM proprietary
           }
         }
         send( msg );

@@ -40,8 +40,7 @@ public class OrderRepository {
 	 */
 	public Order add(Order order){
 		if(order.getId()==0){
-			long nextId = nextId();
-			order.setId(nextId);
+			order.setId(nextId());
 		}
 		String key = Long.toString(order.getId());
 		this.orders.put(key, order);

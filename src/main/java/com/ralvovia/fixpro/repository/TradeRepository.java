@@ -42,8 +42,7 @@ public class TradeRepository {
 	 */
 	public Trade add(Trade trade){
 		if(trade.getId()==0){
-			long nextId = nextId();
-			trade.setId(nextId);
+			trade.setId(nextId());
 		}
 		String key = Long.toString(trade.getId());
 		this.trades.put(key, trade);

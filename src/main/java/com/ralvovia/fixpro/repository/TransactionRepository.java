@@ -40,8 +40,7 @@ public class TransactionRepository {
 	 */
 	public Transaction add(Transaction transaction){
 		if(transaction.getId()==0){
-			long nextId = nextId();
-			transaction.setId(nextId);
+			transaction.setId(nextId());
 		}
 		String key = Long.toString(transaction.getId());
 		this.transactions.put(key, transaction);

@@ -618,10 +618,10 @@ public class OrderGateway implements TickSink {
     }
 
     /*
-     * Checks the margin of an opening order, keeps the order and sends it to the provider. side2 is
-     * the provider's position id of the trade a closing order closes.
+     * Checks the margin of an opening order, keeps the order and sends it to the provider.
+     * positionId is the provider's position id of the trade a closing order closes.
      */
-    private Transaction sendMarketOrder(Order order, String side2) {
+    private Transaction sendMarketOrder(Order order, String positionId) {
         Symbol symbol = findSymbol(order.getSymbolName());
         String reason = REASONS[order.getReason()];
         double price = marketPrice(symbol, order.getType());
@@ -638,7 +638,7 @@ public class OrderGateway implements TickSink {
         orderRepository.add(order);
         Transaction transaction = record(orderTransaction(order, TransactionResponse.MARKET_ORDER, reason));
         if (orderBridge == null || !orderBridge.sendOrder(order.getClOrderId(), symbol, order.getLots(), order.getType(), price,
-                order.getAccountId(), side2)) {
+                order.getAccountId(), positionId)) {
             OrderUpdate reject = new OrderUpdate();
             reject.setClOrdID(order.getClOrderId());
             reject.setExecType("8");
